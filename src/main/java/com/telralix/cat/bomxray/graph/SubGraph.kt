@@ -50,7 +50,7 @@ internal class SubGraph<N : Any, E : Any> : Graph<N, E> {
                     }
                 }
             } else {
-                if (edgeFilter.isEmpty()) log.warn { "Edge filter is empty" }
+                if (edgeFilter.isEmpty()) log.warn { "Edge filter is empty" };
                 { edge ->
                     if (edgeFilter.contains(edge) && base.containsEdge(edge)) {
                         val endpoints = base.incidentNodes(edge)
@@ -139,7 +139,7 @@ internal class SubGraph<N : Any, E : Any> : Graph<N, E> {
 
     override fun outEdgeSet(node: N) = outEdges(node).toSet()
 
-    override fun degree(node: N) =
+    override fun degree(node: N): Int =
         if (!isDirected) {
             // Count the incident edges; self-loops are counted twice.
             incidentEdges(node).count() + incidentEdges(node)
@@ -151,9 +151,9 @@ internal class SubGraph<N : Any, E : Any> : Graph<N, E> {
             inDegree(node) + outDegree(node)
         }
 
-    override fun inDegree(node: N) = if (!isDirected) degree(node) else base.inEdges(node).count(edgeSelector)
+    override fun inDegree(node: N): Int = if (!isDirected) degree(node) else base.inEdges(node).count(edgeSelector)
 
-    override fun outDegree(node: N) = if (!isDirected) degree(node) else base.outEdges(node).count(edgeSelector)
+    override fun outDegree(node: N): Int = if (!isDirected) degree(node) else base.outEdges(node).count(edgeSelector)
 
     //\\//\\//\\//\\//\\//\\//\\// Single-edge //\\//\\//\\//\\//\\//\\//\\//
 
@@ -196,7 +196,7 @@ internal class SubGraph<N : Any, E : Any> : Graph<N, E> {
 
     override fun edgeConnectingOrNull(nodeU: N, nodeV: N) =
         if (nodeSelector(nodeU) && nodeSelector(nodeV)) {
-            base.edgeConnectingOrNull(nodeU, nodeV)
+            edgesConnecting(nodeU, nodeV).firstOrNull()
         } else null
 
     override fun edgeConnectingOrNull(endpoints: EndpointPair<N>) =
@@ -204,7 +204,7 @@ internal class SubGraph<N : Any, E : Any> : Graph<N, E> {
 
     override fun hasEdgeConnecting(nodeU: N, nodeV: N): Boolean {
         return if (nodeSelector(nodeU) && nodeSelector(nodeV)) {
-            base.hasEdgeConnecting(nodeU, nodeV)
+            edgesConnecting(nodeU, nodeV).any()
         } else false
     }
 

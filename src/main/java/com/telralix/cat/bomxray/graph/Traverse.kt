@@ -19,10 +19,10 @@ fun <T : Any, N : Any, E : Any> Graph<N, E>.traverseOut(
  *
  * @param T the type the neighbors are returned as
  */
-fun <T : Any, N : Any, E : Any> Graph<N, E>.traverseOut(
+fun <N : Any, E : Any> Graph<N, E>.traverseOut(
   edgeType: KClass<out E>,
   from: N,
-): Sequence<T> = traverse(edgeType, from, TraverseDirection.OUT)
+): Sequence<N> = traverse(edgeType, from, TraverseDirection.OUT)
 
 /**
  * Traverse the graph neighbors of specified node by Object Model type over in edges.
@@ -40,10 +40,10 @@ fun <T : Any, N : Any, E : Any> Graph<N, E>.traverseIn(
  *
  * @param T the type the neighbors are returned as
  */
-fun <T : Any, N : Any, E : Any> Graph<N, E>.traverseIn(
+fun <N : Any, E : Any> Graph<N, E>.traverseIn(
   edgeType: KClass<out E>,
   from: N,
-): Sequence<T> = traverse(edgeType, from, TraverseDirection.IN)
+): Sequence<N> = traverse(edgeType, from, TraverseDirection.IN)
 
 /**
  * Traverse the graph in a specific direction.
@@ -66,9 +66,9 @@ internal fun <T : Any, N : Any, E : Any> Graph<N, E>.traverse(
     TraverseDirection.IN -> EndpointPair<N>::source
   }
 
-  // The edge iterator is taken eagerly and shared by the returned sequence.
-  val iter = edges.iterator()
+  // The edge iterator is taken for each iteration of the returned sequence.
   return sequence {
+    val iter = edges.iterator()
     while (iter.hasNext()) {
       val edge = iter.next()
       val endpoints = incidentNodes(edge)
@@ -85,11 +85,11 @@ internal fun <T : Any, N : Any, E : Any> Graph<N, E>.traverse(
  *
  * @param T the type the neighbors are returned as
  */
-internal fun <T : Any, N : Any, E : Any> Graph<N, E>.traverse(
+internal fun <N : Any, E : Any> Graph<N, E>.traverse(
   edgeType: KClass<out E>,
   from: N,
   direction: TraverseDirection,
-): Sequence<T> {
+): Sequence<N> {
   val edges = when (direction) {
     TraverseDirection.OUT -> outEdges(from).filterIsInstance(edgeType.java)
     TraverseDirection.IN -> inEdges(from).filterIsInstance(edgeType.java)
@@ -100,14 +100,30 @@ internal fun <T : Any, N : Any, E : Any> Graph<N, E>.traverse(
     TraverseDirection.IN -> EndpointPair<N>::source
   }
 
-  // The edge iterator is taken eagerly and shared by the returned sequence.
-  val iter = edges.iterator()
+  // The edge iterator is taken for each iteration of the returned sequence.
   return sequence {
+    val iter = edges.iterator()
     while (iter.hasNext()) {
       val edge = iter.next()
       incidentNodes(edge)
         .let { adjacentNode(it) }
-        .let { yield(it as T) }
+        .let { yield(it) }
     }
   }
 }
+
+/**
+ * Traverse all nodes by Edge Object Model type [EE] over out edges.
+ */
+@Suppress("UNCHECKED_CAST")
+@JvmName("traverseOutByEdge")
+inline fun <reified EE : Any> Graph<*, *>.traverseOut(from: Any): Sequence<Any> =
+  (this as Graph<Any, Any>).traverseOut(EE::class, from)
+
+/**
+ * Traverse the neighbors of type [T] by Edge Object Model type [EE] over out edges.
+ */
+@Suppress("UNCHECKED_CAST")
+@JvmName("traverseOutByEdgeAndNode")
+inline fun <reified EE : Any, reified T : Any> Graph<*, *>.traverseOut(from: Any): Sequence<T> =
+  (this as Graph<Any, Any>).traverseOut(EE::class, T::class, from)

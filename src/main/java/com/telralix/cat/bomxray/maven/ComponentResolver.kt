@@ -64,7 +64,7 @@ class ComponentResolver(
         val descriptorRequest = ArtifactDescriptorRequest()
             .setArtifact(artifact)
             .setRepositories(remoteRepositories)
-        val descriptorResult = maven.repositorySystem!!.readArtifactDescriptor(session, descriptorRequest)
+        val descriptorResult = maven.getRepositorySystem()!!.readArtifactDescriptor(session, descriptorRequest)
 
         // There may be exceptions, note them, but don't fail
         if (descriptorResult.exceptions.isNotEmpty()) {
@@ -114,7 +114,7 @@ class ComponentResolver(
             .setManagedDependencies(descriptorResult.managedDependencies)
             .setRepositories(resolveRepositories)
 
-        val collectResult = maven.repositorySystem!!.collectDependencies(session, collectRequest)
+        val collectResult = maven.getRepositorySystem()!!.collectDependencies(session, collectRequest)
 
         // There may be exceptions, note them, but don't fail
         if (collectResult.exceptions.isNotEmpty()) {
@@ -157,9 +157,9 @@ class ComponentResolver(
         val uniqueRecorder = UniqueDependencyVisitor()
         collectResult.root.accept(FilteringDependencyVisitor(uniqueRecorder, filter))
 
-        val artifactRequests: List<ArtifactRequest> = uniqueRecorder.nodes.map { node ->
+        val artifactRequests: List<ArtifactRequest> = uniqueRecorder.getNodes().map { node ->
             log.debug { "Dependency node: $node" }
-            ArtifactRequest(node.artifact, node.repositories, node.requestContext)
+            ArtifactRequest(node.artifact, node.repositories.ifEmpty { resolveRepositories }, node.requestContext)
         }
 
         log.debug { "Downloading ${artifactRequests.size} artifacts" }
@@ -168,7 +168,7 @@ class ComponentResolver(
             artifactRequests.forEach { log.debug { "  $it" } }
         }
 
-        val artifactResults = maven.repositorySystem!!.resolveArtifacts(session, artifactRequests)
+        val artifactResults = maven.getRepositorySystem()!!.resolveArtifacts(session, artifactRequests)
         if (log.isDebugEnabled) {
             log.debug { "${artifactResults.size} artifact results:" }
             artifactResults.forEach { log.debug { "  ${PackageUrlHelper.artifactToPackageUrl(it.artifact)}: ${ArtifactStatus.of(it)}" } }

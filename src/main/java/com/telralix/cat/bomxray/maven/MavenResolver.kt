@@ -109,8 +109,8 @@ class MavenResolver(private val configuration: MavenResolverConfiguration) {
     session.repositoryListener = LoggingRepositoryListener(configuration.repositoryListenerLevel)
 
     // Properties
-    session.systemProperties = configuration.systemProperties
-    session.configProperties = configuration.sessionProperties
+    session.setSystemProperties(configuration.systemProperties)
+    session.setConfigProperties(configuration.sessionProperties)
     if (log.isDebugEnabled) {
       val sessionProperties = session.configProperties
       if (sessionProperties.isNotEmpty()) {

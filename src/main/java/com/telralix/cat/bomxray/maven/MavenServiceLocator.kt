@@ -19,11 +19,11 @@ class MavenServiceLocator : ServiceLocator {
     addService(TransporterFactory::class.java, FileTransporterFactory::class.java)
     addService(TransporterFactory::class.java, HttpTransporterFactory::class.java)
 
-    errorHandler = object : DefaultServiceLocator.ErrorHandler() {
+    setErrorHandler(object : DefaultServiceLocator.ErrorHandler() {
       override fun serviceCreationFailed(type: Class<*>?, impl: Class<*>?, cause: Throwable) {
         log.error(cause) { "Service creation failed for $type with implementation $impl" }
       }
-    }
+    })
   }
 
   override fun <T : Any> getService(type: Class<T>): T? {

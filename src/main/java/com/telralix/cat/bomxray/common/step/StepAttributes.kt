@@ -46,7 +46,7 @@ class StepAttributes {
 
     fun <T : Any> require(type: KClass<T>): T = require(type.java)
 
-    inline fun <reified T> require(): T = require(T::class)
+    inline fun <reified T : Any> require(): T = require(T::class)
 
     inline fun <reified T : Any> getOrPut(factory: () -> T): T {
         var value = get<T>(T::class)

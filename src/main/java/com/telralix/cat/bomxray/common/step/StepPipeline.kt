@@ -2,10 +2,9 @@ package com.telralix.cat.bomxray.common.step
 
 import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import mu.KotlinLogging
 
@@ -49,16 +48,13 @@ class StepPipeline(
             log.debug { "Concurrency limit: $concurrencyLimit" }
         }
 
-        val scope = CoroutineScope(dispatcher)
-
         for (step in steps) {
             val context = StepPipelineExecuteContextClosure1x1(this@StepPipeline)
 
             withTimeout(timeout) {
-                val job = scope.launch {
+                withContext(dispatcher) {
                     step.execute(context)
                 }
-                job.join()
             }
         }
     }

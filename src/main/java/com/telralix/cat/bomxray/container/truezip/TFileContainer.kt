@@ -21,12 +21,11 @@ open class TFileContainer : Container, Container.HasByteSize, AutoCloseable {
 
   val file: TFile
 
-  override val id: String
+  override val id: String get() = "$ID_PREFIX:${file.path}"
   override val size = -1
 
   constructor(file: TFile) {
     this.file = file
-    this.id = "$ID_PREFIX:${file.path}"
   }
 
   constructor(file: File) : this(TFile(file, TArchiveDetectorFactory.get()))

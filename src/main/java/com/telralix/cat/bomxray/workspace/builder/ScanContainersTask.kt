@@ -83,7 +83,7 @@ internal class ScanContainersTask(
                 element = SkeletonContainer(
                     id = container.id,
                     coordinates = coordinates,
-                    classMap = state.classes,
+                    classes = state.classes,
                 ),
             )
         }

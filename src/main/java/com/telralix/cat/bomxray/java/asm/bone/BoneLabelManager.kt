@@ -83,15 +83,15 @@ class BoneLabelManager : LabelResolver {
         return result
     }
 
-    fun get(label: Label): BoneLabel {
+    operator fun get(label: Label): BoneLabel {
         return labels.getValue(label)
     }
 
-    fun get(labelNode: LabelNode): BoneLabel {
+    operator fun get(labelNode: LabelNode): BoneLabel {
         return get(labelNode.label)
     }
 
-    fun get(instruction: AbstractInsnNode): BoneLabel {
+    operator fun get(instruction: AbstractInsnNode): BoneLabel {
         return instructionLabels.getValue(instruction)
     }
 

@@ -11,7 +11,7 @@ import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.tag.hasTag
 
-private object ControlFlowFromTailStatementToBoneLabel : BoneGraphVerificationRule() {
+internal object ControlFlowFromTailStatementToBoneLabel : BoneGraphVerificationRule() {
     override fun verify(
         context: RuleContext,
         graph: MutableGraph<NodeEntity, EdgeEntity>

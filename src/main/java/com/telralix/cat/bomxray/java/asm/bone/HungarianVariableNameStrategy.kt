@@ -2,7 +2,7 @@ package com.telralix.cat.bomxray.java.asm.bone
 
 import com.telralix.cat.bomxray.bone.variable.BoneSymbol
 import com.telralix.cat.bomxray.bone.variable.naming.VariableNameStrategy
-import com.telralix.cat.bomxray.java.type.getJava
+import com.telralix.cat.bomxray.java.type.java
 import com.telralix.cat.bomxray.skeleton.type.ArrayType
 import com.telralix.cat.bomxray.skeleton.type.ClassType
 import com.telralix.cat.bomxray.skeleton.type.NullType

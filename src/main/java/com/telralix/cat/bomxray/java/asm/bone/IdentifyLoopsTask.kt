@@ -23,7 +23,7 @@ class IdentifyLoopsTask : Task {
         val cfg = context.attributes.require<BonesBuilderContext>()
         val stmts = cfg.statements
 
-        val graph = context.attributes.require<MutableGraph>()
+        val graph = context.attributes.require(MutableGraph::class)
 
         // figure out graph that contains Statements and Control Flow Edges
         val types = graph.types

@@ -1,6 +1,7 @@
 package com.telralix.cat.bomxray.java.asm.instruction
 
 import com.telralix.cat.bomxray.bone.graph.ControlTags
+import com.telralix.cat.bomxray.bone.graph.Creates
 import com.telralix.cat.bomxray.common.rule.RuleContext
 import com.telralix.cat.bomxray.graph.MutableGraph
 import com.telralix.cat.bomxray.graph.index.types
@@ -17,7 +18,7 @@ internal object AtLeastOneCreatesSuccessorForLabelInstruction : InstructionGraph
                 continue
             }
             
-            val creates = graph.successors(node)
+            val creates = graph.outEdges(node)
                 .filterIsInstance<Creates>()
             if (creates.none()) {
                 context.failure("No creates successor for LabelInstruction: [${instructionIndex(node)}]: $node")

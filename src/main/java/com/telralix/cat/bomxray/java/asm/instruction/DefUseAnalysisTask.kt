@@ -89,8 +89,8 @@ class DefUseAnalysisTask : Task {
       // Iterate along out-going edges of all operations that use this value and link the parameter to the
       // first instruction reached from each of those operations.
       val instructions = mutableListOf<Instruction>()
-      traverseOut(graph, Data::class, OperationFrameValue::class, parameter).forEach { operation ->
-        val instruction = traverseOut(graph, Data::class, Instruction::class, operation).firstOrNull()
+      graph.traverseOut(Data::class, OperationFrameValue::class, parameter).forEach { operation ->
+        val instruction = graph.traverseOut(Data::class, Instruction::class, operation).firstOrNull()
         if (instruction != null) {
           instructions.add(instruction)
         }

@@ -164,7 +164,7 @@ class InstructionAnalyzer(
     private fun describeInstructions() {
         log.trace { "Instructions:" }
 
-        labelManager.getOrder().forEach { label ->
+        labelManager.order.forEach { label ->
             log.trace { "  ${label}:" }
             labelManager.instructions(label).forEach { insn ->
                 log.trace { "    ${describe(insn)}" }

@@ -5,7 +5,7 @@ import com.telralix.cat.bomxray.common.task.TaskContext
 import com.telralix.cat.bomxray.graph.MutableGraph
 import org.objectweb.asm.tree.MethodNode
 
-class InstructionGraphVerificationTask(private val className: String, private val methodNode: MethodNode) : RulesTask<MutableGraph, InstructionVertex>(
+class InstructionGraphVerificationTask(private val className: String, private val methodNode: MethodNode) : RulesTask<Unit>(
     listOf(
         NoSelfLoops,
         AtLeastOneControlFlowSuccessorPerInstruction,

@@ -25,7 +25,7 @@ import org.springframework.stereotype.Component
 
 @Scope("prototype")
 @Component
-internal class ScanContainersStep(
+class ScanContainersStep(
     @Inject private val classInspectorFactory: Provider<ClassInspector>,
     @Inject private val classFactory: WorkspaceClassFactory
 ) : Step {

@@ -1,6 +1,7 @@
 package com.telralix.cat.bomxray.java.callflow2.workspace2
 
 import com.telralix.cat.bomxray.common.text.Atom
+import com.telralix.cat.bomxray.skeleton.Qualifiers
 import org.objectweb.asm.Type
 
 val String.methodName: WorkspaceMethodName
@@ -42,4 +43,25 @@ fun WorkspaceClassName.methodSignature(name: String, descriptor: String): Worksp
         name = name.methodName,
         descriptor = descriptor.methodDescriptor
     )
+}
+
+/**
+ * A method and the calls in its body, in bytecode order.
+ */
+class WorkspaceMethod(
+    val signature: WorkspaceMethodSignature,
+    val qualifiers: Qualifiers,
+    val methodCalls: List<WorkspaceMethodCall>,
+) {
+    val name: WorkspaceMethodName
+        get() = signature.name
+
+    val descriptor: WorkspaceMethodDescriptor
+        get() = signature.descriptor
+
+    override fun equals(other: Any?): Boolean = other is WorkspaceMethod && signature == other.signature
+
+    override fun hashCode(): Int = signature.hashCode()
+
+    override fun toString(): String = signature.toString()
 }

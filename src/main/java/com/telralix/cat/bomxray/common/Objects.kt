@@ -1,0 +1,9 @@
+package com.telralix.cat.bomxray.common
+
+object Objects {
+    /**
+     * A short identity string of [value] that does not call its `toString()`.
+     */
+    fun identifyOf(value: Any?): String =
+        if (value == null) "null" else "${value.javaClass.simpleName}@${Integer.toHexString(System.identityHashCode(value))}"
+}

@@ -1,0 +1,5 @@
+package com.telralix.cat.bomxray.common.rule
+
+class RuleResults {
+    val results = mutableListOf<RuleResult>()
+}

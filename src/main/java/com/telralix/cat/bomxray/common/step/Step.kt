@@ -1,0 +1,5 @@
+package com.telralix.cat.bomxray.common.step
+
+interface Step {
+    suspend fun execute(context: StepContext)
+}

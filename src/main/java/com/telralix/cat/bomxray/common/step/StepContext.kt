@@ -1,0 +1,5 @@
+package com.telralix.cat.bomxray.common.step
+
+interface StepContext {
+    val attributes: StepAttributes
+}

@@ -1,0 +1,6 @@
+package com.telralix.cat.bomxray.graph
+
+enum class TraverseDirection {
+    IN,
+    OUT,
+}

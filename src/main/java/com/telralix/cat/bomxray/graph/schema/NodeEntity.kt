@@ -1,0 +1,3 @@
+package com.telralix.cat.bomxray.graph.schema
+
+abstract class NodeEntity : Entity()

@@ -1,0 +1,3 @@
+package com.telralix.cat.bomxray.graph.tag
+
+fun getTags(entity: Taggable): Set<Tag> = entity.getTags()

@@ -1,0 +1,4 @@
+package com.telralix.cat.bomxray.java.asm.instruction
+
+class InstructionsInstructionsDelegateLambdaInlinedSortedByClosure14x1 :
+    Comparator<Instruction> by compareBy(Instruction::index)

@@ -1,0 +1,7 @@
+package com.telralix.cat.bomxray.java.asm.skeleton
+
+import com.telralix.cat.bomxray.skeleton.Qualifiers
+
+interface MethodQualifiersFactory {
+    fun create(access: Int): Qualifiers
+}

@@ -1,0 +1,3 @@
+package com.telralix.cat.bomxray.java.type
+
+object JavaVoidType : JavaType("V")

@@ -1,0 +1,3 @@
+package com.telralix.cat.bomxray.skeleton
+
+data class ClassVersion(val major: Int, val minor: Int)

@@ -1,0 +1,3 @@
+package com.telralix.cat.bomxray.skeleton
+
+data class EnumValue(val type: ClassName, val name: String)

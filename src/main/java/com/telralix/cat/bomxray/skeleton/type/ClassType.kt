@@ -1,0 +1,3 @@
+package com.telralix.cat.bomxray.skeleton.type
+
+interface ClassType : ReferenceType

@@ -1,0 +1,6 @@
+package com.telralix.cat.bomxray.skeleton.type
+
+/**
+ * The type of the null reference.
+ */
+interface NullType : ReferenceType

@@ -1,0 +1,6 @@
+package com.telralix.cat.bomxray.skeleton.type
+
+/**
+ * A language neutral type.
+ */
+interface Type

@@ -14,6 +14,4 @@ class BoneMethod(
 ) : NodeEntity() {
     val descriptor: String
         get() = parameters.joinToString("", "(", ")") { it.descriptor } + returns.descriptor
-
-    override fun toString(): String = name + descriptor
 }

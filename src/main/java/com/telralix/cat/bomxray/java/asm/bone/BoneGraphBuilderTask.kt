@@ -40,8 +40,6 @@ class BoneGraphBuilderTask(@Suppress("UNUSED_PARAMETER") typesProvider: Provider
         context.attributes.put(MutableGraph::class, graph)
     }
 
-    override fun toString() = "BoneGraphBuilderTask"
-
     private class Builder(
         graph: MutableGraph<NodeEntity, EdgeEntity>,
         private val context: BonesBuilderContext

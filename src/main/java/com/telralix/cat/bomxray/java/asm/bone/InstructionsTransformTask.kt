@@ -81,7 +81,6 @@ class InstructionsTransformTask(
             val variable = variableManager.createParameter(parameter.index, parameter.type)
             builder.addParameter(parameter.index, variable)
             builder.addParameterVariable(variable, instructions.localVariableMetadataOf(parameter))
-            values[parameter] = variable
             DataTags.webOf(parameter)?.let { locals[parameter.index to it] = variable }
         }
         instructions.exceptionHandlers.forEach(builder::addExceptionHandler)
@@ -112,7 +111,8 @@ class InstructionsTransformTask(
             checkNotNull(operations.firstOrNull()) { "No operation for: ${diagnosticHelper.describe(node)}" }
         }
         val operands by lazy { operation.values.map { valueOf(it) } }
-        val statement = { s: BoneStatement -> emit(instruction, s) }
+        fun statement(statement: BoneStatement) = emit(instruction, statement)
+        fun result(value: BoneValue) = produce(instruction, operation, value)
 
         when (opcode) {
             -1 -> if (instruction is LocationInstruction) {
@@ -120,16 +120,16 @@ class InstructionsTransformTask(
                 builder.addLocation(instruction.block, instruction.location)
             }
             NOP, POP, POP2 -> Unit
-            ACONST_NULL -> produce(instruction, operation, constantManager.nullConstant())
-            in ICONST_M1..ICONST_5 -> produce(instruction, operation, constantManager.constant(opcode - ICONST_0))
-            LCONST_0, LCONST_1 -> produce(instruction, operation, constantManager.constant((opcode - LCONST_0).toLong()))
-            in FCONST_0..FCONST_2 -> produce(instruction, operation, constantManager.constant((opcode - FCONST_0).toFloat()))
-            DCONST_0, DCONST_1 -> produce(instruction, operation, constantManager.constant((opcode - DCONST_0).toDouble()))
-            BIPUSH, SIPUSH -> produce(instruction, operation, constantManager.constant((node as IntInsnNode).operand))
+            ACONST_NULL -> result(constantManager.nullConstant())
+            in ICONST_M1..ICONST_5 -> result(constantManager.constant(opcode - ICONST_0))
+            LCONST_0, LCONST_1 -> result(constantManager.constant((opcode - LCONST_0).toLong()))
+            in FCONST_0..FCONST_2 -> result(constantManager.constant((opcode - FCONST_0).toFloat()))
+            DCONST_0, DCONST_1 -> result(constantManager.constant((opcode - DCONST_0).toDouble()))
+            BIPUSH, SIPUSH -> result(constantManager.constant((node as IntInsnNode).operand))
             LDC -> (node as LdcInsnNode).cst.let {
-                produce(instruction, operation, constantManager.constant(if (it is Handle) memberHandleFactory.create(it) else it))
+                result(constantManager.constant(if (it is Handle) memberHandleFactory.create(it) else it))
             }
-            in ILOAD..ALOAD -> produce(instruction, operation, local(instruction, operation))
+            in ILOAD..ALOAD -> result(local(instruction, operation))
             in ISTORE..ASTORE -> {
                 val variable = local(instruction, operation)
                 copyPendingLoads(instruction, variable)
@@ -139,8 +139,8 @@ class InstructionsTransformTask(
             in DUP..SWAP -> operations.forEach { copy -> produce(instruction, copy, valueOf(copy.values[0])) }
             in IALOAD..SALOAD, in IADD..LXOR, in I2L..DCMPG, NEW, NEWARRAY, ANEWARRAY, ARRAYLENGTH,
             CHECKCAST, MULTIANEWARRAY ->
-                produce(instruction, operation, expressionFactory.operation(opcode, operation.type, operands))
-            INSTANCEOF -> produce(instruction, operation, expressionFactory.operation(
+                result(expressionFactory.operation(opcode, operation.type, operands))
+            INSTANCEOF -> result(expressionFactory.operation(
                 opcode, operation.type, operands, typeFactory.create(Type.getObjectType((node as TypeInsnNode).desc))
             ))
             in IFEQ..IFLE, IFNULL, IFNONNULL -> {
@@ -153,9 +153,9 @@ class InstructionsTransformTask(
             LOOKUPSWITCH -> statement(statementFactory.lookupSwitch(node as LookupSwitchInsnNode, operands[0]))
             in IRETURN..ARETURN -> statement(statementFactory.returnStatement(operands[0]))
             RETURN -> statement(statementFactory.returnStatement())
-            GETSTATIC -> produce(instruction, operation, expressionFactory.getStatic(node as FieldInsnNode))
+            GETSTATIC -> result(expressionFactory.getStatic(node as FieldInsnNode))
             PUTSTATIC -> statement(statementFactory.putStatic(node as FieldInsnNode, operands[0]))
-            GETFIELD -> produce(instruction, operation, expressionFactory.getField(node as FieldInsnNode, operands[0]))
+            GETFIELD -> result(expressionFactory.getField(node as FieldInsnNode, operands[0]))
             PUTFIELD -> statement(statementFactory.putField(node as FieldInsnNode, operands[0], operands[1]))
             in INVOKEVIRTUAL..INVOKEDYNAMIC -> {
                 val expression = if (node is InvokeDynamicInsnNode) {
@@ -168,7 +168,7 @@ class InstructionsTransformTask(
                 if (operation.type == JavaVoidType || isUnused(operation)) {
                     statement(statementFactory.invoke(expression))
                 } else {
-                    produce(instruction, operation, expression)
+                    result(expression)
                 }
             }
             ATHROW -> statement(statementFactory.throwStatement(operands[0], instructions.exceptionHandlerOf(instruction)))
@@ -248,6 +248,4 @@ class InstructionsTransformTask(
 
     private fun temporary(type: JavaType) =
         variableManager.createTemporary(type).also(builder::addTemporaryVariable)
-
-    override fun toString() = "InstructionsTransformTask"
 }

@@ -24,7 +24,7 @@ class BoneTextifier {
 
     fun describe(type: Type): String = when (type) {
         is NullType -> "null"
-        is JavaType -> org.objectweb.asm.Type.getType(type.descriptor).className
+        is JavaType -> type.name
         else -> type.toString()
     }
 

@@ -87,7 +87,7 @@ class BonesPrinter(
     private fun calculateMaxExceptionTypeLength(bones: Bones): Int {
         var result = 0
         for ((type) in bones.exceptionHandlers) {
-            result = max(result, type.toString().length)
+            result = max(result, type.name.length)
         }
         return result
     }

@@ -124,7 +124,7 @@ class ScanContainersStep(
                 // TODO: Optimize this to be incremental vs complete filter when filtering
                 inflightJobs.removeAll { it.isCompleted }
 
-                if (inflightJobs.isEmpty() && entryQueue.isEmpty) break
+                if (producer.isCompleted && inflightJobs.isEmpty() && entryQueue.isEmpty) break
                 else yield()
             }
         }

@@ -347,7 +347,7 @@ class BonesPrinter(
                     for (handler in bones.exceptionHandlers) {
                         val (type, handlerLabel, scope) = handler
                         println(out,
-                            typeFormat.format(type),
+                            typeFormat.format(type.name),
                             "->",
                             "${textifier.describe(handlerLabel)};", "scope $scope"
                         )

@@ -36,6 +36,9 @@ public class XmlValidator
             final XMLReader xmlReader = getXmlReader( saxParser, exceptions );
             xmlReader.parse( new InputSource( in ) );
         }
+        catch ( final SAXParseException e ) {
+            // already reported, with its location, by the error handler
+        }
         catch ( final SAXException e ) {
             exceptions.add( new RuntimeException( e.getMessage(), e ) );
         }

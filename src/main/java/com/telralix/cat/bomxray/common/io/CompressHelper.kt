@@ -50,10 +50,9 @@ object CompressHelper {
         return when (extension) {
             "gz" -> "gz"
             "bzip2" -> "bzip2"
-            "z" -> "z"
             "xz" -> "xz"
             "lzma" -> "lzma"
-            "snappy" -> "snappy-raw"
+            "snappy" -> "snappy-framed"
 
             else -> throw IllegalArgumentException("Unknown compressor for file extension $extension")
         }

@@ -37,10 +37,12 @@ abstract class InstructionGraphVerificationRule : Rule {
 
     /**
      * Instructions that never reach the EXIT sentinel (code that does not terminate); the dominance and
-     * connectivity rules cannot judge them.
+     * connectivity rules cannot judge them. None when ENTRY itself never reaches EXIT: the method's loop then
+     * stays in the graph, and those rules skip a cyclic graph.
      */
     protected fun labelsAndInstructionsToExclude(graph: MutableGraph<NodeEntity, EdgeEntity>): Set<NodeEntity> {
         val terminating = controlFlowGraph(graph).transpose().reachableSet(setOf(SentinelLabel.EXIT_LABEL), true)
+        if (SentinelLabel.ENTRY_LABEL !in terminating) return emptySet()
         return graph.types.find<Instruction>().filterNot { it in terminating }.toSet()
     }
 }

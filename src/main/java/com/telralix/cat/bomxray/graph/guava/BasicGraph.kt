@@ -23,8 +23,6 @@ open class BasicGraph<N : Any>(open val graph: com.google.common.graph.Graph<N>)
 
     override fun edgeSet(): Set<EndpointPair<N>> = graph.edges()
 
-    override fun containsEdge(edge: EndpointPair<N>) = graph.hasEdgeConnecting(edge)
-
     override fun incidentEdgeSet(node: N): Set<EndpointPair<N>> = graph.incidentEdges(node)
 
     override fun inEdgeSet(node: N): Set<EndpointPair<N>> =

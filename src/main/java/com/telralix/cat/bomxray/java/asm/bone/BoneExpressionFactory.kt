@@ -14,10 +14,10 @@ import com.telralix.cat.bomxray.java.asm.skeleton.FieldNameFactory
 import com.telralix.cat.bomxray.java.asm.skeleton.JavaTypeFactory
 import com.telralix.cat.bomxray.java.asm.skeleton.MethodDescriptorFactory
 import com.telralix.cat.bomxray.java.asm.skeleton.MethodNameFactory
+import com.telralix.cat.bomxray.java.asm.skeleton.invokeKindOf
 import com.telralix.cat.bomxray.java.type.JavaType
 import com.telralix.cat.bomxray.skeleton.ClassNameFactory
 import com.telralix.cat.bomxray.skeleton.FieldSignature
-import com.telralix.cat.bomxray.skeleton.InvokeKinds
 import com.telralix.cat.bomxray.skeleton.MethodInvoke
 import com.telralix.cat.bomxray.skeleton.MethodSignature
 import com.telralix.cat.bomxray.skeleton.Qualifiers
@@ -56,19 +56,13 @@ class BoneExpressionFactory(
     )
 
     fun invoke(instruction: MethodInsnNode, receiver: BoneValue?, arguments: List<BoneValue>): StandardInvokeExpression {
-        val kind = when (instruction.opcode) {
-            Opcodes.INVOKEVIRTUAL -> InvokeKinds.VIRTUAL_KIND
-            Opcodes.INVOKEINTERFACE -> InvokeKinds.INTERFACE_KIND
-            Opcodes.INVOKESTATIC -> InvokeKinds.STATIC_KIND
-            else -> InvokeKinds.SPECIAL_KIND
-        }
         val signature = MethodSignature(
             classNameFactory.create(instruction.owner),
             methodNameFactory.create(instruction.name),
             methodDescriptorFactory.create(instruction.desc),
             if (instruction.opcode == Opcodes.INVOKESTATIC) Qualifiers.STATIC else Qualifiers.EMPTY
         )
-        return invoke(MethodInvoke(kind, signature), receiver, arguments, instruction.opcode)
+        return invoke(MethodInvoke(invokeKindOf(instruction.opcode), signature), receiver, arguments, instruction.opcode)
     }
 
     fun invoke(

@@ -20,7 +20,7 @@ internal object ControlFlowFromReturnToSentinelExit : InstructionGraphVerificati
     override fun verify(context: RuleContext, graph: MutableGraph<NodeEntity, EdgeEntity>) {
         graph.types.find<ReturnInstruction>()
             .filterNot { it.hasTag(ControlTags.UNREACHABLE) }
-            .filter { graph.traverseOut(Control::class, SentinelLabel::class, it).none { label -> label == SentinelLabel.EXIT_LABEL } }
+            .filter { SentinelLabel.EXIT_LABEL !in graph.traverseOut(Control::class, it) }
             .forEach { context.failure("No Control edge to SentinelExit for ReturnInstruction: [${instructionIndex(it)}]: $it") }
         graph.inEdges(SentinelLabel.EXIT_LABEL).filterIsInstance<ControlFlowEdge>().forEach { edge ->
             val source = graph.incidentNodes(edge).source()

@@ -10,15 +10,13 @@ class WorkspaceClass(
     val kind: ClassKind,
     val name: WorkspaceClassName,
     val qualifiers: Qualifiers,
-    val superNames: List<WorkspaceClassName>,
-    val interfaceNames: List<WorkspaceClassName>,
+    superNames: List<WorkspaceClassName>,
+    interfaceNames: List<WorkspaceClassName>,
     val methods: List<WorkspaceMethod>,
 ) {
-    val extends: List<WorkspaceClassName>
-        get() = superNames
+    val extends: List<WorkspaceClassName> = superNames
 
-    val implements: List<WorkspaceClassName>
-        get() = interfaceNames
+    val implements: List<WorkspaceClassName> = interfaceNames
 
     var allExtends: List<WorkspaceClassName> = emptyList()
 

@@ -69,7 +69,7 @@ class Bones(val graph: MutableGraph<NodeEntity, EdgeEntity>) : MethodBody {
     val blockSuccessors: Multimap<BoneLabel, BoneLabel> by lazy {
         val successors = HashMultimap.create<BoneLabel, BoneLabel>()
         labels.forEach { label ->
-            statements.firstOrNull { it.block == label && it.hasTag(ControlTags.TAIL) }?.let { stmt ->
+            statements.filter { it.block == label }.forEach { stmt ->
                 graph.traverseOut(ControlFlowEdge::class, BoneLabel::class, stmt).forEach { successors.put(label, it) }
             }
 

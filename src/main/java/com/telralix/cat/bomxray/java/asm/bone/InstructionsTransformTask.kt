@@ -13,6 +13,7 @@ import com.telralix.cat.bomxray.bone.variable.TemporaryVariable
 import com.telralix.cat.bomxray.common.task.Task
 import com.telralix.cat.bomxray.common.task.TaskContext
 import com.telralix.cat.bomxray.graph.tag.hasTag
+import com.telralix.cat.bomxray.graph.traverseIn
 import com.telralix.cat.bomxray.graph.traverseOut
 import com.telralix.cat.bomxray.java.asm.DiagnosticHelper
 import com.telralix.cat.bomxray.java.asm.instruction.ExceptionFrameValue
@@ -213,13 +214,17 @@ class InstructionsTransformTask(
     }
 
     /**
-     * The local variable of a load or store: one per slot and def-use web.
+     * The local variable of a load or store: one per slot and def-use web, with the metadata that any load or store
+     * of the web carries.
      */
     private fun local(instruction: Instruction, operation: OperationFrameValue): BoneVariable {
         val slot = checkNotNull(instruction.slot)
         val web = DataTags.webOf(instruction) ?: 0
         return locals.getOrPut(slot to web) {
-            val metadata = instructions.localVariableMetadataOf(operation)
+            val metadata = instructions.instructions
+                .filter { it.slot == slot && (DataTags.webOf(it) ?: 0) == web }
+                .flatMap { instructions.graph.traverseIn(Data::class, OperationFrameValue::class, it) }
+                .firstNotNullOfOrNull { instructions.localVariableMetadataOf(it) }
             variableManager.createLocal(slot, web, metadata?.type ?: operation.type).also {
                 builder.addLocalVariable(it, metadata)
             }

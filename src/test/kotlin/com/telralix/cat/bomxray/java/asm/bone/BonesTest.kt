@@ -160,7 +160,7 @@ class BonesTest {
             "<init>" to "ENTRY; L1; special java.lang.Object.<init>()V(this); return; L2; EXIT; [routing]; ENTRY -> L1; " +
                 "L1 -> EXIT; L2 ->",
             "pick" to "ENTRY; L1; if z_0 == 0 goto L2; i_3: int = i_1; goto L3; L2; i_3: int = i_2; L3; return i_3; L4; " +
-                "EXIT; [routing]; ENTRY -> L1; L1 -> L3; L2 -> L3; L3 -> EXIT; L4 ->",
+                "EXIT; [routing]; ENTRY -> L1; L1 -> L2, L3; L2 -> L3; L3 -> EXIT; L4 ->",
             "arrays" to "ENTRY; L1; aaj_2: long[][] = new long[i_1][2]; aaj_3 = aaj_2; L2; aj_4: long[] = aaj_3[0]; " +
                 "j_5: long = (long) i_1; j_6: long = -j_5; j_7: long = j_6 << 3; arraystore aj_4 [1] = j_7; L3; " +
                 "i_8: int = aaj_3.length; i_9: int = r_0 instanceof java.lang.String; if i_9 == 0 goto L4; " +
@@ -169,11 +169,11 @@ class BonesTest {
                 "i_12: int = i_8 + i_11; j_13: long = (long) i_12; " +
                 "com.telralix.cat.bomxray.java.asm.bone.fixture.Ops.count = j_13; L6; " +
                 "ar_14: java.lang.String[] = new java.lang.String[1]; arraystore ar_14 [0] = \"s\"; return ar_14; L7; " +
-                "EXIT; [routing]; ENTRY -> L1; L1 -> L2; L2 -> L3; L3 -> L5; L4 -> L5; L5 -> L6; L6 -> EXIT; L7 ->",
+                "EXIT; [routing]; ENTRY -> L1; L1 -> L2; L2 -> L3; L3 -> L4, L5; L4 -> L5; L5 -> L6; L6 -> EXIT; L7 ->",
             "compare" to "ENTRY; L1; if r_1 != null goto L5; L2; i_2: int = dcmpl(d_0, 1.5); if i_2 <= 0 goto L3; i_3: int = 1; " +
                 "goto L4; L3; i_3: int = 0; L4; return i_3; L5; i_4: int = interface java.util.List.size()I(r_1); " +
                 "j_5: long = static java.lang.Math.round(D)J(d_0); i_6: int = (int) j_5; i_7: int = i_4 + i_6; " +
-                "return i_7; L6; EXIT; [routing]; ENTRY -> L1; L1 -> L2, L5; L2 -> L4; L3 -> L4; L4 -> EXIT; " +
+                "return i_7; L6; EXIT; [routing]; ENTRY -> L1; L1 -> L2, L5; L2 -> L3, L4; L3 -> L4; L4 -> EXIT; " +
                 "L5 -> EXIT; L6 ->",
             "lookup" to "ENTRY; L1; switch i_0 {; case 10 goto L2; case 1000 goto L3; default goto L4; }; L2; return \"a\"; " +
                 "L3; return \"b\"; L4; return null; L5; EXIT; [routing]; ENTRY -> L1; L1 -> L2, L3, L4; L2 -> EXIT; " +
@@ -197,7 +197,10 @@ class BonesTest {
                 "interface java.util.List.add(Ljava/lang/Object;)Z(r_1, r_3); L2; i_4: int = this.total; " +
                 "i_5: int = i_4 + 1; this.total = i_5; return i_4; L3; EXIT; [routing]; ENTRY -> L1; L1 -> L2; " +
                 "L2 -> EXIT; L3 ->"
-        ), bodies.mapValues { flow(it.value) })
+        ), bodies.minus("sign").mapValues { flow(it.value) })
+        // javac scopes a local assigned on both branches from where they meet: the store's web takes the load's name
+        assertEquals("r_1: java.lang.String; slot 1, \"r\", scope [L5, L6)",
+            listing(bodies.getValue("sign")).substringAfter("[locals]").lines()[2].trim())
 
         val nested = bodies.getValue("nested")
         assertEquals(listOf("i_3: int = i_2 + 1", "if i_1 >= i_0 goto L7"),

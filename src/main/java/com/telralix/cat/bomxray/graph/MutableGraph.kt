@@ -8,7 +8,5 @@ interface MutableGraph<N : Any, E : Any> : Graph<N, E> {
 
     fun addEdge(nodeU: N, nodeV: N, edge: E): Boolean
 
-    fun removeNode(node: N): Boolean
-
     fun removeEdge(edge: E): Boolean
 }

@@ -32,7 +32,7 @@ class RunnersTest {
     private fun manager(vararg tasks: Task) = TaskManager.Builder().executor(Executors.newFixedThreadPool(2)).also { b -> tasks.forEach { b.task(it) } }.build()
 
     @Test
-    fun `J13 tasks, rules and steps stop at the first failure`() {
+    fun `tasks, rules and steps stop at the first failure`() {
         val ran = mutableListOf<String>()
         val rules = RulesTask(listOf(Passes(), FailsTwice(), Throws())) { ran += "rules" }
         val failed = assertThrows<IllegalStateException> { manager(rules, task { ran += "after" }).run() }

@@ -25,7 +25,7 @@ class ComponentResolverTest {
         "<dependency><groupId>com.example</groupId><artifactId>$name</artifactId><version>$version</version><scope>$scope</scope></dependency>"
 
     @Test
-    fun `J10 resolves app and its ranged dependency, skips test scope, scans the JARs with purls`() {
+    fun `Maven resolution resolves app and its ranged dependency, skips test scope, scans the JARs with purls`() {
         // app (in the file:// repository) -> lib [1.0,) (only in the local repository, found through its metadata), tst (test)
         val remote = LocalRepositoryHelper(File(tmp, "remote"))
         remote.store("com/example/app/1.0/app-1.0.pom", pom("app", "1.0", dep("lib", "[1.0,)", "compile") + dep("tst", "1.0", "test")).reader())

@@ -18,7 +18,7 @@ class XmlLocationTrackingParserTest {
         XmlLocationTrackingParser().validate(xml.byteInputStream(), Version.VERSION_14).map { it.message }
 
     @Test
-    fun `J11 a valid BOM has no errors, a schema error names line, column and path`() {
+    fun `CycloneDX validation, a valid BOM has no errors, a schema error names line, column and path`() {
         assertEquals(emptyList<String>(), errors(bom))
         assertEquals(
             listOf("Line: 4, Column: 32, Path: /bom[1]/components[1]/component[2], Error: cvc-complex-type.2.4.a:"),

@@ -54,13 +54,6 @@ class MutableNetworkGraph<N : Any, E : Any>(val network: MutableNetwork<N, E>) :
     override fun addEdge(nodeU: N, nodeV: N, edge: E) =
         network.addEdge(nodeU, nodeV, edge).also { if (it) listOf(nodeU, nodeV, edge).forEach(typeIndex::add) }
 
-    override fun removeNode(node: N): Boolean {
-        if (!containsNode(node)) return false
-        network.incidentEdges(node).forEach(typeIndex::remove)
-        typeIndex.remove(node)
-        return network.removeNode(node)
-    }
-
     override fun removeEdge(edge: E) = network.removeEdge(edge).also { if (it) typeIndex.remove(edge) }
 
     override fun toString() = network.toString()

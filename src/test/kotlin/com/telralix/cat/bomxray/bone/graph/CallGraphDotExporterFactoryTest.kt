@@ -10,7 +10,7 @@ import java.io.StringWriter
 
 class CallGraphDotExporterFactoryTest {
     @Test
-    fun `J7 call graph as DOT, one HTML-label node per method`() {
+    fun `call graph as DOT, one HTML-label node per method`() {
         val runtime = BomXrayRuntime()
         val main = runtime.parseMethodSignature("app.Main.main([Ljava/lang/String;)V")
         val init = runtime.parseMethodSignature("lib.Util.<init>()V")

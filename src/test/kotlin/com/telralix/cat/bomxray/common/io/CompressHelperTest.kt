@@ -14,7 +14,7 @@ class CompressHelperTest {
     private val input by lazy { File(tmp, "in.txt").apply { writeText("hello compressor\n".repeat(200)) } }
 
     @Test
-    fun `J12 every mapped extension compresses to a file its decompressor restores`() {
+    fun `compression, every mapped extension compresses to a file its decompressor restores`() {
         for (extension in listOf("gz", "bzip2", "xz", "lzma", "snappy")) {
             val output = File(tmp, "out/in.$extension")
             CompressHelper.compressFile(input, output)

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.assertThrows
 
 class ClassHierarchyGraphTest {
     @Test
-    fun `J8 class hierarchy graph and namespace tree`() {
+    fun `class hierarchy graph and namespace tree`() {
         val graph = prototype()
         val a = JavaClass().apply { name = ClassName("com/acme/A") }
         val base = PhantomClass().apply { name = ClassName("com/acme/Base") }

@@ -66,7 +66,7 @@ class BonesTest {
         edges.map { graph.incidentNodes(it).let { p -> "${text(p.source())} > ${text(p.target())}" } }.sorted().toList()
 
     @Test
-    fun `J6 a scanned method's body lists right, gives its views and passes every rule`() {
+    fun `the bones IR of a scanned method's body lists right, gives its views and passes every rule`() {
         val bodies = bodies(Samples::class.java)
         assertEquals("""
             [class]

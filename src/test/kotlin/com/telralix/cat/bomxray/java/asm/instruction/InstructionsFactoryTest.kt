@@ -34,7 +34,7 @@ class InstructionsFactoryTest {
         .map { "${(it.source() as Instruction).index}->${(it.target() as Instruction).index}" }.toList()
 
     @Test
-    fun `builds the graph of each J6 method with every rule passing`() {
+    fun `builds the graph of each sample method with every rule passing`() {
         val built = samples.methods.associate { it.name to factory.create(samples, it) }
         built.forEach { (name, graph) ->
             assertEquals(samples.methods.single { it.name == name }.instructions.toList(), graph.instructions.map { it.instruction }.toList())

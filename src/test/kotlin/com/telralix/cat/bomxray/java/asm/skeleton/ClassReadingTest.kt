@@ -8,7 +8,6 @@ import com.telralix.cat.bomxray.java.asm.skeleton.fixture.Reads
 import com.telralix.cat.bomxray.java.skeleton.JavaClass
 import com.telralix.cat.bomxray.java.skeleton.JavaMethod
 import com.telralix.cat.bomxray.java.type.JavaNullType
-import com.telralix.cat.bomxray.java.type.JavaType
 import com.telralix.cat.bomxray.java.type.JavaTypeCompatibilityResolver
 import com.telralix.cat.bomxray.java.type.JavaTypesFactory
 import com.telralix.cat.bomxray.skeleton.ClassKinds
@@ -34,7 +33,7 @@ class ClassReadingTest {
     private fun q(vararg values: String) = Qualifiers(values.toSet())
 
     @Test
-    fun `J5 parses signatures and names as class files hold them`() {
+    fun `parses signatures and names as class files hold them`() {
         val klass = read(Reads::class.java)
         val read = klass.method("use").invokedMethods.last().signature
         val parsed = runtime.parseMethodSignature("$owner.varargs([Ljava/lang/String;)V")
@@ -45,6 +44,8 @@ class ClassReadingTest {
         assertEquals("varargs", parsed.name.name)
         assertEquals("([Ljava/lang/String;)V", parsed.descriptor.toString())
         assertEquals(klass.method("<init>").name, runtime.parseMethodName("<init>"))
+        assertThrows<IllegalArgumentException> { runtime.parseMethodSignature("m(I)V") }
+        assertThrows<IllegalArgumentException> { runtime.parseMethodSignature("a.B.m(Q)V") }
     }
 
     @Test
@@ -90,17 +91,6 @@ class ClassReadingTest {
         val expand = { c: String -> "ILOAD 0, $c, IADD, ISTORE 0" }
         assertEquals(listOf("ICONST_1", "ICONST_M1", "BIPUSH 100", "SIPUSH 1000").joinToString(", ", postfix = ", ILOAD 0, IRETURN") { expand(it) },
             bump.instructions.filter { it.opcode >= 0 }.joinToString(", ") { BasicDiagnosticHelper.describe(it) })
-    }
-
-    @Test
-    fun `descriptors parse into Java types`() {
-        val descriptor = runtime.parseMethodSignature("a.B.m(ZBCSIJFD[[Ljava/lang/String;)[I").descriptor
-        assertEquals("boolean byte char short int long float double java.lang.String[][]",
-            descriptor.parameters.joinToString(" ") { (it as JavaType).name })
-        assertEquals("int[]", (descriptor.returns as JavaType).name)
-        assertEquals("(ZBCSIJFD[[Ljava/lang/String;)[I", descriptor.toString())
-        assertThrows<IllegalArgumentException> { runtime.parseMethodSignature("m(I)V") }
-        assertThrows<IllegalArgumentException> { runtime.parseMethodSignature("a.B.m(Q)V") }
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.telralix.cat.bomxray.bone.expression.StandardInvokeExpression
 import com.telralix.cat.bomxray.bone.graph.Contains
 import com.telralix.cat.bomxray.bone.graph.Control
 import com.telralix.cat.bomxray.bone.graph.ControlFlowEdge
-import com.telralix.cat.bomxray.bone.graph.ControlTags
 import com.telralix.cat.bomxray.bone.graph.Data
 import com.telralix.cat.bomxray.bone.graph.Meta
 import com.telralix.cat.bomxray.bone.graph.Throws
@@ -27,7 +26,6 @@ import com.telralix.cat.bomxray.graph.index.types
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.graph.schema.schema
-import com.telralix.cat.bomxray.graph.tag.hasTag
 import com.telralix.cat.bomxray.graph.transform.EntityFilterGraphTransform
 import com.telralix.cat.bomxray.graph.transform.TagPrefixPredicate
 import com.telralix.cat.bomxray.graph.transform.transform

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -57,9 +58,11 @@ class Callflow2Test {
     }
 
     @Test
-    fun `the scan waits for a container slower than its receive timeout`(@TempDir dir: Path) {
+    fun `the scan waits for a container slower than its receive timeout, and fails on one it cannot read`(@TempDir dir: Path) {
         val slow = DirectoryContainer(TestJars.folderOf(dir, App::class.java)) { Thread.sleep(1000); filesWalkScanner(it) }
         assertEquals(1, runtime.createWorkspace2Builder().container(slow).build().classCount)
+        val missing = DirectoryContainer(dir.resolve("missing"))
+        assertThrows<NoSuchFileException> { runtime.createWorkspace2Builder().container(slow).container(missing).build() }
     }
 
     @Test

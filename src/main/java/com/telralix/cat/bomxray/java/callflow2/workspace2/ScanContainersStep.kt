@@ -11,6 +11,7 @@ import com.telralix.cat.bomxray.workspace.inspect.InspectorManager
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Provider
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -89,7 +90,9 @@ class ScanContainersStep(
 
         builderContext = context.attributes.require()
 
-        val scope = CoroutineScope(Dispatchers.Default)
+        // the first failure of the scan or an inspection; it cancels the scope and is rethrown once the scan ends
+        val failure = kotlinx.atomicfu.atomic<Throwable?>(null)
+        val scope = CoroutineScope(Dispatchers.Default + CoroutineExceptionHandler { _, e -> failure.compareAndSet(null, e) })
 
         val producer: Job = scope.launch {
             val containerScanner = ContainerScanner(contextHandler)
@@ -133,5 +136,6 @@ class ScanContainersStep(
 
         producer.join()
         entryQueue.close()
+        failure.value?.let { throw it }
     }
 }

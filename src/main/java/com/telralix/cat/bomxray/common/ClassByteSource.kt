@@ -26,12 +26,18 @@ class ClassByteSource private constructor(
 
                 val closer = Closer.create()
 
-                val jarFile = closer.register(JarFile(file))
-                val jarEntry = jarFile.getJarEntry(filename) ?: error("Missing JAR entry: $filename")
+                val jarInput = try {
+                    val jarFile = closer.register(JarFile(file))
+                    val jarEntry = jarFile.getJarEntry(filename) ?: error("Missing JAR entry: $filename")
 
-                log.trace {"Open stream from JAR file: ${jarFile.name}; entry: ${jarEntry.name}"}
+                    log.trace {"Open stream from JAR file: ${jarFile.name}; entry: ${jarEntry.name}"}
 
-                val jarInput = closer.register(jarFile.getInputStream(jarEntry))
+                    closer.register(jarFile.getInputStream(jarEntry))
+                }
+                catch (e: Throwable) {
+                    closer.close()
+                    throw e
+                }
 
                 // stream which also closes the JAR file when closed
                 ClassByteSourceOpenStreamClosure5(jarInput, closer)

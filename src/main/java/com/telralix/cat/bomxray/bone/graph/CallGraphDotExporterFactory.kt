@@ -32,7 +32,7 @@ class CallGraphDotExporterFactory : DotExporterFactorySupport<MethodSignature, E
         BiFunction { graph, entity ->
             val attrs = mutableMapOf<DotAttribute, Any>()
 
-            attrs[DefaultAttribute.ID] = "X"
+            attrs[DefaultAttribute.ID] = entity.toString()
 
             attrs[DefaultAttribute.SHAPE] = PolygonShape.BOX
 

@@ -19,7 +19,7 @@ abstract class GraphBuilderSupport(
     var includeScope = true
     var includeCreates = true
     var includeControl = true
-    val includeThrows = true
+    var includeThrows = true
     var includeData = true
 
     protected open fun addMetaEdge(source: NodeEntity, target: NodeEntity): Meta

@@ -1,6 +1,7 @@
 package com.telralix.cat.bomxray.common.collect
 
 import com.google.common.collect.ImmutableSet
+import java.util.Collections
 import java.util.concurrent.ConcurrentLinkedDeque
 
 /**
@@ -33,7 +34,7 @@ class HistoryQueue<T : Any>() : MutableCollection<T> {
     /**
      * Remember previously seen items.
      */
-    private val memory = LinkedHashSet<T>()
+    private val memory: MutableSet<T> = Collections.synchronizedSet(LinkedHashSet<T>())
 
     //
     // properties
@@ -49,7 +50,7 @@ class HistoryQueue<T : Any>() : MutableCollection<T> {
         get() = queue.last()
 
     val history: Set<T>
-        get() = ImmutableSet.copyOf(memory)
+        get() = synchronized(memory) { ImmutableSet.copyOf(memory) }
 
     //
     // collection operations
@@ -72,14 +73,13 @@ class HistoryQueue<T : Any>() : MutableCollection<T> {
     //
 
     private fun insert(item: T, first: Boolean): Boolean =
-        if (!memory.contains(item)) {
+        if (memory.add(item)) {
             if (first) {
                 queue.addFirst(item)
             }
             else {
                 queue.addLast(item)
             }
-            memory.add(item)
             true
         }
         else {

@@ -49,7 +49,7 @@ object CompressHelper {
         val extension = FilenameUtils.getExtension(filename)
         return when (extension) {
             "gz" -> "gz"
-            "bzip2" -> "bzip2"
+            "bz2", "bzip2" -> "bzip2"
             "xz" -> "xz"
             "lzma" -> "lzma"
             "snappy" -> "snappy-framed"

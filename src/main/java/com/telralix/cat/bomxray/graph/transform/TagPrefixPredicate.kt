@@ -13,7 +13,7 @@ class TagPrefixPredicate(private val pattern: String): Predicate<Any> {
     }
 
     private val query: (String) -> Boolean = if (pattern.endsWith(":*")) {
-        val prefix = pattern.removeSuffix(":*");
+        val prefix = pattern.removeSuffix("*");
         { value: String -> value.startsWith(prefix) }
     }
     else {

@@ -22,7 +22,6 @@ class RegisterClassesTask(private val models: List<SkeletonContainer>) : Task
      * If `true`, then all entries of classes detected as duplicates are removed.
      */
     var purgeDuplicates = false
-        private set
 
     override fun run(context: TaskContext)
     {

@@ -15,11 +15,12 @@ abstract class DotExporterFactorySupport<N : Any, E : Any> {
 
     fun export(graph: Graph<N, E>, out: Writer) {
         val ids = graph.nodes().withIndex().associate { it.value to "n${it.index}" }
-        out.write("digraph {\n")
+        val (kind, edgeOp) = if (graph.isDirected) "digraph" to "->" else "graph" to "--"
+        out.write("$kind {\n")
         graph.nodes().forEach { out.write("  ${ids.getValue(it)} ${attributes(graph, it)};\n") }
         graph.edges().forEach {
             val endpoints = graph.incidentNodes(it)
-            out.write("  ${ids.getValue(endpoints.nodeU())} -> ${ids.getValue(endpoints.nodeV())} ${attributes(graph, it)};\n")
+            out.write("  ${ids.getValue(endpoints.nodeU())} $edgeOp ${ids.getValue(endpoints.nodeV())} ${attributes(graph, it)};\n")
         }
         out.write("}\n")
         out.flush()
@@ -28,7 +29,8 @@ abstract class DotExporterFactorySupport<N : Any, E : Any> {
     private fun attributes(graph: Graph<N, E>, entity: Any) =
         entityAttributeFactory.apply(graph, entity).entries.joinToString(", ", "[", "]") { (attribute, value) ->
             val text = value.toString()
-            val quoted = if (text.startsWith("<") && text.endsWith(">")) text
+            // only labels take Graphviz HTML strings
+            val quoted = if (attribute.key.endsWith("label") && text.startsWith("<") && text.endsWith(">")) text
             else "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
             "${attribute.key}=$quoted"
         }

@@ -11,6 +11,7 @@ import com.telralix.cat.bomxray.workspace.inspect.InspectorManager
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Provider
+import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -91,7 +92,7 @@ class ScanContainersStep(
         builderContext = context.attributes.require()
 
         // the first failure of the scan or an inspection; it cancels the scope and is rethrown once the scan ends
-        val failure = kotlinx.atomicfu.atomic<Throwable?>(null)
+        val failure = atomic<Throwable?>(null)
         val scope = CoroutineScope(Dispatchers.Default + CoroutineExceptionHandler { _, e -> failure.compareAndSet(null, e) })
 
         val producer: Job = scope.launch {

@@ -12,6 +12,7 @@ import com.telralix.cat.bomxray.bone.graph.Data
 import com.telralix.cat.bomxray.bone.graph.Meta
 import com.telralix.cat.bomxray.bone.graph.Throws
 import com.telralix.cat.bomxray.bone.label.BoneLabel
+import com.telralix.cat.bomxray.bone.label.BoneLabelIndexComparator
 import com.telralix.cat.bomxray.bone.statement.BoneStatement
 import com.telralix.cat.bomxray.bone.value.BoneValue
 import com.telralix.cat.bomxray.bone.variable.BoneVariable
@@ -44,13 +45,13 @@ class Bones(val graph: MutableGraph<NodeEntity, EdgeEntity>) : MethodBody {
     val method by lazy { types.find<BoneMethod>().first() }
     val labels by lazy {
         types.find<BoneLabel>()
-            .sortedWith(BonesLabelsDelegateLambdaInlinedSortedByClosure2x1<BoneLabel>())
+            .sortedWith(BoneLabelIndexComparator())
     }
     val statements               by lazy { types.find<BoneStatement>() }
     val variables                by lazy { types.find<BoneVariable>() }
-    val localVariables           by lazy { types.find<LocalVariable>().sortedWith(BonesLocalVariablesDelegateLambdaInlinedSortedByClosure6x1<LocalVariable>()) }
-    val localVariableMetadata    by lazy { types.find<LocalVariableMetadata>().sortedWith(BonesLocalVariableMetadataDelegateLambdaInlinedSortedByClosure8x1<LocalVariableMetadata>()) }
-    val temporaryVariables       by lazy { types.find<TemporaryVariable>().sortedWith(BonesTemporaryVariablesDelegateLambdaInlinedSortedByClosure10x1<TemporaryVariable>()) }
+    val localVariables           by lazy { types.find<LocalVariable>().sortedWith(LocalVariableIndexComparator()) }
+    val localVariableMetadata    by lazy { types.find<LocalVariableMetadata>().sortedWith(LocalVariableMetadataIndexComparator()) }
+    val temporaryVariables       by lazy { types.find<TemporaryVariable>().sortedWith(TemporaryVariableUniqueComparator()) }
     val values                   by lazy { types.find<BoneValue>() }
     val expressions              by lazy { types.find<BoneExpression>() }
     val methodInvokes: Sequence<MethodInvoke> by lazy { types.find<StandardInvokeExpression>().map { it.invoke } }

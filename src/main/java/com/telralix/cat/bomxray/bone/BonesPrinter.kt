@@ -2,6 +2,7 @@ package com.telralix.cat.bomxray.bone
 
 import com.telralix.cat.bomxray.bone.expression.FieldExpression
 import com.telralix.cat.bomxray.bone.label.BoneLabel
+import com.telralix.cat.bomxray.bone.label.BoneLabelIndexComparator
 import com.telralix.cat.bomxray.bone.label.SentinelLabel
 import com.telralix.cat.bomxray.bone.statement.ArrayStoreStatement
 import com.telralix.cat.bomxray.bone.statement.AssignStatement
@@ -332,7 +333,7 @@ class BonesPrinter(
                     val successors = bones.blockSuccessors[label]
                     route(
                         label,
-                        successors.sortedWith(BonesPrinterRenderRoutingLambdaLambdaLambdaInlinedSortedByClosure23x22x21x1()).toSet()
+                        successors.sortedWith(BoneLabelIndexComparator()).toSet()
                     )
                 }
             }

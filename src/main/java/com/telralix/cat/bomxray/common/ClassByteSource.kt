@@ -40,7 +40,7 @@ class ClassByteSource private constructor(
                 }
 
                 // stream which also closes the JAR file when closed
-                ClassByteSourceOpenStreamClosure5(jarInput, closer)
+                JarEntryInputStream(jarInput, closer)
             }
             location.protocol == "file" -> {
                 val dir = File(location.file)

@@ -25,7 +25,7 @@ class CallGraphDotExporterFactory : DotExporterFactorySupport<MethodSignature, E
     private val textifier = BoneTextifier()
 
     init {
-        labelFactory = CallGraphDotExporterFactoryClosure()
+        labelFactory = MethodNameLabelFactory()
     }
 
     override var entityAttributeFactory: BiFunction<Graph<MethodSignature, EndpointPair<MethodSignature>>, Any, Map<DotAttribute, Any>> =
@@ -111,7 +111,7 @@ class CallGraphDotExporterFactory : DotExporterFactorySupport<MethodSignature, E
         {
             is Taggable -> getTags(e)
                 .map { it }
-                .sortedWith(CallGraphDotExporterFactoryTagsInlinedSortedByClosure())
+                .sortedWith(TagNameComparator())
             else -> listOf()
         }
 

@@ -19,7 +19,7 @@ class RuleRunner(
         val summary = context.attributes.require<RuleResults>()
 
         val result = RuleResult(rule)
-        val ruleContext = RuleRunnerRunRuleContextClosure(context, result, this)
+        val ruleContext = RuleRunnerContext(context, result, this)
         try {
             log.debug { "Applying: $name" }
             rule.apply(ruleContext)

@@ -49,7 +49,7 @@ class StepPipeline(
         }
 
         for (step in steps) {
-            val context = StepPipelineExecuteContextClosure1x1(this@StepPipeline)
+            val context = StepPipelineContext(this@StepPipeline)
 
             withTimeout(timeout) {
                 withContext(dispatcher) {

@@ -7,6 +7,7 @@ import mu.KotlinLogging
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.stream.Collectors
 
 /**
  * A [Container] for a directory.
@@ -84,7 +85,7 @@ open class DirectoryContainer(
     override operator fun iterator(): Iterator<ContainerEntry> {
         maybeScan()
 
-        return DirectoryContainerIteratorClosure(
+        return DirectoryContainerIterator(
             files!!.iterator(),
             this
         )
@@ -93,4 +94,15 @@ open class DirectoryContainer(
     override fun toString(): String = ToStringBuilder.create(this::class)
         .add(directory)
         .build()
+}
+
+/**
+ * A [DirectoryContainer.scanner] that uses [Files.walk].
+ */
+val filesWalkScanner: (Path) -> List<Path> = {
+    Files.walk(it).use { stream ->
+        stream
+            .filter { file -> file != it }
+            .collect(Collectors.toList())
+    }
 }

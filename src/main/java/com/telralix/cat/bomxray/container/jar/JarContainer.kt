@@ -16,7 +16,7 @@ class JarContainer constructor(val jarFile: JarFile) : Container, Container.HasB
 
   override fun iterator(): Iterator<ContainerEntry> {
     val iter = jarFile.entries()
-    return JarContainerIteratorClosure(iter, this)
+    return JarContainerIterator(iter, this)
   }
 
   override fun toString() = ToStringBuilder.create(this::class).add(jarFile.name).build()

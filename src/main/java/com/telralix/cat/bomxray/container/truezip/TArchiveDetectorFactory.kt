@@ -41,10 +41,10 @@ object TArchiveDetectorFactory : Provider<TArchiveDetector> {
           drivers[scheme] = driver
         }
         is JarDriver -> {
-          drivers[scheme] = JarDriver2
+          drivers[scheme] = PreambledJarDriver
         }
         is ZipDriver -> {
-          drivers[scheme] = ZipDriver2
+          drivers[scheme] = PreambledZipDriver
         }
         else -> {
           // keep default driver mapping
@@ -56,13 +56,13 @@ object TArchiveDetectorFactory : Provider<TArchiveDetector> {
     // auto-enroll all JAR types
     val jars = setOf("hpi", "wsr", "har", "sar", "aar", "rar", "mar", "nbm", "esa", "nar", "car")
     jars.forEach {
-      drivers[FsScheme(it)] = JarDriver2
+      drivers[FsScheme(it)] = PreambledJarDriver
     }
 
     // auto-enroll zip files
     val zips = setOf("klib", "whl")
     zips.forEach {
-      drivers[FsScheme(it)] = ZipDriver2
+      drivers[FsScheme(it)] = PreambledZipDriver
     }
 
     // quick log the resolved driver mappings

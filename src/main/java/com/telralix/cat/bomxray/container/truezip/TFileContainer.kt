@@ -38,7 +38,7 @@ open class TFileContainer : Container, Container.HasByteSize, AutoCloseable {
   override fun iterator(): Iterator<ContainerEntry> {
     val queue = LinkedList<TFile>()
     queue.addAll(listFiles(file))
-    return TFileContainerIteratorClosure(queue, this)
+    return TFileContainerIterator(queue, this)
   }
 
   override fun close() = TFileHelper.unmount(file)

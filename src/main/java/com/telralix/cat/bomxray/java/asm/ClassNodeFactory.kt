@@ -75,7 +75,7 @@ class ClassNodeFactory(private val parsingOptions: Int = DEFAULT_PARSING_OPTIONS
         level?.let {
             if (it.isEnabled(log)) {
                 val buff = StringWriter()
-                classNode.accept(TraceClassVisitor(null, Textifier2(classNode), PrintWriter(buff, true)))
+                classNode.accept(TraceClassVisitor(null, ClassNodeTextifier(classNode), PrintWriter(buff, true)))
                 level.log(log, "$filename:${Snippet.apply(buff)}")
             }
         }

@@ -217,7 +217,7 @@ class DefUseAnalysisTask : Task {
         trimmedSubgraph,
         def,
         uses,
-        DefUseAnalysisTaskComputeDefUseChainsReachableFromDefClosure1x1(InstructionsBuilderContext.Companion)
+        InstructionsBuilderContext::convergesForward
       )
       uses.forEach { use ->
         if (use.index != def.index && reachable.contains(use)) {

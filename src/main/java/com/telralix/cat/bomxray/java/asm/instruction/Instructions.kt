@@ -9,6 +9,7 @@ import com.telralix.cat.bomxray.bone.graph.Merged
 import com.telralix.cat.bomxray.bone.graph.Meta
 import com.telralix.cat.bomxray.bone.graph.Throws
 import com.telralix.cat.bomxray.bone.label.BoneLabel
+import com.telralix.cat.bomxray.bone.label.BoneLabelIndexComparator
 import com.telralix.cat.bomxray.bone.label.SentinelLabel
 import com.telralix.cat.bomxray.common.text.ToStringBuilder
 import com.telralix.cat.bomxray.graph.ConnectivityInspector
@@ -30,7 +31,7 @@ class Instructions(val graph: MutableGraph<NodeEntity, EdgeEntity>) {
 
   val method by lazy { types.find<BoneMethod>().first() }
 
-  val parameters by lazy { types.find<ParameterFrameValue>().sortedWith(InstructionsParametersDelegateLambdaInlinedSortedByClosure2x1()) }
+  val parameters by lazy { types.find<ParameterFrameValue>().sortedWith(ParameterIndexComparator()) }
 
   val operationValues by lazy { types.find<OperationFrameValue>() }
 
@@ -40,7 +41,7 @@ class Instructions(val graph: MutableGraph<NodeEntity, EdgeEntity>) {
 
   val exceptionHandlers by lazy { types.find<BoneExceptionHandler>() }
 
-  val labels by lazy { types.find<BoneLabel>().sortedWith(InstructionsLabelsDelegateLambdaInlinedSortedByClosure8x1()) }
+  val labels by lazy { types.find<BoneLabel>().sortedWith(BoneLabelIndexComparator()) }
 
   val headLabel by lazy { labels.first { it != SentinelLabel.ENTRY_LABEL } }
 
@@ -48,7 +49,7 @@ class Instructions(val graph: MutableGraph<NodeEntity, EdgeEntity>) {
   private val namedLabels by lazy { labels.associateBy { it.name } }
 
   // ordered instructions
-  val instructions by lazy { types.find<Instruction>().sortedWith(InstructionsInstructionsDelegateLambdaInlinedSortedByClosure14x1()) }
+  val instructions by lazy { types.find<Instruction>().sortedWith(InstructionIndexComparator()) }
 
   val values by lazy { types.find<FrameValue>() }
 
@@ -64,7 +65,7 @@ class Instructions(val graph: MutableGraph<NodeEntity, EdgeEntity>) {
   fun instructionsOf(label: BoneLabel): Sequence<Instruction> =
     types.find<Instruction>()
       .filter { it.block == label }
-      .sortedWith(InstructionsInstructionsOfInlinedSortedByClosure())
+      .sortedWith(InstructionIndexComparator())
 
   /**
    * Find instruction by ASM instruction node.

@@ -1,4 +1,4 @@
 package com.telralix.cat.bomxray.java.asm.instruction
 
-class InstructionsInstructionsDelegateLambdaInlinedSortedByClosure14x1 :
+class InstructionIndexComparator :
     Comparator<Instruction> by compareBy(Instruction::index)

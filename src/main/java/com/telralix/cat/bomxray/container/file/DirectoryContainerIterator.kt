@@ -4,7 +4,7 @@ import com.telralix.cat.bomxray.container.ContainerEntry
 import java.io.File
 import java.nio.file.Path
 
-class DirectoryContainerIteratorClosure(
+class DirectoryContainerIterator(
     private val files: Iterator<Path>,
     private val container: DirectoryContainer,
 ) : Iterator<ContainerEntry> {

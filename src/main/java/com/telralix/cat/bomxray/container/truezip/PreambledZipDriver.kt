@@ -6,6 +6,6 @@ import de.schlichtherle.truezip.socket.sl.IOPoolLocator
 /**
  * Custom ZIP driver that is always preambled.
  */
-object ZipDriver2 : ZipDriver(IOPoolLocator.SINGLETON) {
+object PreambledZipDriver : ZipDriver(IOPoolLocator.SINGLETON) {
   override fun getPreambled() = true
 }

@@ -6,6 +6,6 @@ import de.schlichtherle.truezip.socket.sl.IOPoolLocator
 /**
  * Custom JAR driver that is always preambled.
  */
-object JarDriver2 : JarDriver(IOPoolLocator.SINGLETON) {
+object PreambledJarDriver : JarDriver(IOPoolLocator.SINGLETON) {
   override fun getPreambled() = true
 }

@@ -7,7 +7,7 @@ import com.google.common.graph.EndpointPair
 /**
  * Guava [AbstractGraph] view over a [SubGraph].
  */
-class SubGraphAsGGraphClosure internal constructor(private val subGraph: SubGraph<Any, Any>) : AbstractGraph<Any>() {
+class SubGraphGuavaGraph internal constructor(private val subGraph: SubGraph<Any, Any>) : AbstractGraph<Any>() {
   override fun successors(node: Any): Set<Any> = subGraph.successorSet(node)
   override fun predecessors(node: Any): Set<Any> = subGraph.predecessorSet(node)
   override fun nodes(): Set<Any> = subGraph.nodeSet()
@@ -15,7 +15,7 @@ class SubGraphAsGGraphClosure internal constructor(private val subGraph: SubGrap
     return if (subGraph.allowsParallelEdges) {
       super.edges()
     } else {
-      SubGraphAsGGraphEdgesClosure1x1(subGraph, this)
+      SubGraphGuavaGraphEdges(subGraph, this)
     }
   }
   override fun isDirected(): Boolean = subGraph.isDirected

@@ -8,7 +8,7 @@ import com.telralix.cat.bomxray.skeleton.MethodSignature
 /**
  * Labels a call-graph method by its name.
  */
-class CallGraphDotExporterFactoryClosure : DotLabelFactory<MethodSignature, EndpointPair<MethodSignature>> {
+class MethodNameLabelFactory : DotLabelFactory<MethodSignature, EndpointPair<MethodSignature>> {
     override fun labelOf(graph: Graph<MethodSignature, EndpointPair<MethodSignature>>, entity: Any): String =
         if (entity is MethodSignature) entity.name.name else entity.toString()
 }

@@ -8,7 +8,7 @@ import java.util.LinkedList
 /**
  * Walks the tree lazily; plain directories are yielded, and their children queued.
  */
-class TFileContainerIteratorClosure(
+class TFileContainerIterator(
     private val queue: LinkedList<TFile>,
     private val container: TFileContainer,
 ) : Iterator<ContainerEntry> {

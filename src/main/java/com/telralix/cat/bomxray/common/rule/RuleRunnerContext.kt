@@ -2,7 +2,7 @@ package com.telralix.cat.bomxray.common.rule
 
 import com.telralix.cat.bomxray.common.task.TaskContext
 
-internal class RuleRunnerRunRuleContextClosure(
+internal class RuleRunnerContext(
     private val context: TaskContext,
     private val result: RuleResult,
     private val runner: RuleRunner,

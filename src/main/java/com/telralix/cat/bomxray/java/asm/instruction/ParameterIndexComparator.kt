@@ -1,4 +1,4 @@
 package com.telralix.cat.bomxray.java.asm.instruction
 
-class InstructionsParametersDelegateLambdaInlinedSortedByClosure2x1 :
+class ParameterIndexComparator :
     Comparator<ParameterFrameValue> by compareBy(ParameterFrameValue::index)

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.JsonDeserializer
 import java.nio.file.Path
 import java.nio.file.Paths
 
-class PathAsStringModuleSetupModuleClosure internal constructor() : JsonDeserializer<Path>() {
+class PathAsStringDeserializer internal constructor() : JsonDeserializer<Path>() {
     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): Path {
         return Paths.get(p.valueAsString)
     }

@@ -7,4 +7,4 @@ import org.objectweb.asm.util.Textifier
 /**
  * A [Textifier] for trace dumps of [classNode].
  */
-class Textifier2(@Suppress("UNUSED_PARAMETER") classNode: ClassNode) : Textifier(Opcodes.ASM9)
+class ClassNodeTextifier(@Suppress("UNUSED_PARAMETER") classNode: ClassNode) : Textifier(Opcodes.ASM9)

@@ -5,7 +5,7 @@ import java.util.function.Predicate
 import kotlin.reflect.KClass
 import kotlin.reflect.full.isSubclassOf
 
-class EndpointEdgeConstraintBuilderIsaClosure2 internal constructor(private val classes: Array<KClass<*>>) : Predicate<Any> {
+class InstanceOfPredicate internal constructor(private val classes: Array<KClass<*>>) : Predicate<Any> {
 
     override fun test(candidate: Any): Boolean {
         return classes.any {candidate::class.isSubclassOf(it)}

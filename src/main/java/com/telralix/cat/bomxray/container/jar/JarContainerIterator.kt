@@ -4,7 +4,7 @@ import com.telralix.cat.bomxray.container.ContainerEntry
 import java.util.Enumeration
 import java.util.jar.JarEntry
 
-class JarContainerIteratorClosure(
+class JarContainerIterator(
     private val entries: Enumeration<JarEntry>,
     private val container: JarContainer,
 ) : Iterator<ContainerEntry> {

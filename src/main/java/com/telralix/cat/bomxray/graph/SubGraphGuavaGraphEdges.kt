@@ -3,11 +3,11 @@ package com.telralix.cat.bomxray.graph
 import com.google.common.graph.EndpointPair
 
 /**
- * Live edge set of a [SubGraphAsGGraphClosure] without parallel edges.
+ * Live edge set of a [SubGraphGuavaGraph] without parallel edges.
  */
-internal class SubGraphAsGGraphEdgesClosure1x1(
+internal class SubGraphGuavaGraphEdges(
     private val subGraph: SubGraph<Any, Any>,
-    private val graph: SubGraphAsGGraphClosure,
+    private val graph: SubGraphGuavaGraph,
 ) : AbstractSet<EndpointPair<Any>>() {
     override val size get() = subGraph.edgeCount
 

@@ -7,7 +7,7 @@ import java.io.InputStream
 /**
  * A JAR entry stream that also closes the JAR file when closed.
  */
-internal class ClassByteSourceOpenStreamClosure5(input: InputStream, private val closer: Closer) : FilterInputStream(input) {
+internal class JarEntryInputStream(input: InputStream, private val closer: Closer) : FilterInputStream(input) {
     override fun close() {
         closer.close()
     }

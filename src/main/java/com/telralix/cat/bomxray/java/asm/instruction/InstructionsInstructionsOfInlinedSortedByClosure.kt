@@ -1,4 +1,0 @@
-package com.telralix.cat.bomxray.java.asm.instruction
-
-class InstructionsInstructionsOfInlinedSortedByClosure :
-    Comparator<Instruction> by InstructionsInstructionsDelegateLambdaInlinedSortedByClosure14x1()

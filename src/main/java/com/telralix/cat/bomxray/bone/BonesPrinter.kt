@@ -183,10 +183,10 @@ class BonesPrinter(
             section(out, "locals") {
                 indent {
                     for (v in bones.localVariables) {
-                        bones.localVariableMetadataOf(v)?.let { loc ->
+                        bones.localVariableMetadataOf(v)?.let { metadata ->
                             println(out,
                                 "${v.name}:", "${textifier.describe(v.type)};",
-                                "slot ${loc.index}, \"${loc.name}\", scope ${loc.scope}"
+                                "slot ${metadata.index}, \"${metadata.name}\", scope ${metadata.scope}"
                             )
                         } ?: println(out, "${v.name}:", textifier.describe(v.type))
                     }
@@ -243,18 +243,18 @@ class BonesPrinter(
                 )
             }
             is AssignStatement -> {
-                when (val d = statement.variable) {
+                when (val target = statement.variable) {
                     is LocalVariable -> {
-                        code(out, textifier.describe(d), "=", textifier.describe(statement.value))
+                        code(out, textifier.describe(target), "=", textifier.describe(statement.value))
                     }
                     is TemporaryVariable -> {
                         code(out,
-                            "${textifier.describe(d)}:", textifier.describe(d.type),
+                            "${textifier.describe(target)}:", textifier.describe(target.type),
                             "=", textifier.describe(statement.value)
                         )
                     }
                     is FieldExpression -> {
-                        code(out, textifier.describe(d), "=", textifier.describe(statement.value))
+                        code(out, textifier.describe(target), "=", textifier.describe(statement.value))
                     }
                     else -> {
                         throw RuntimeException("Unhandled statement: $statement")
@@ -289,8 +289,7 @@ class BonesPrinter(
                 code(out, "switch", textifier.describe(statement.index), "{")
                 indent {
                     for ((key, goto) in statement.labels) {
-                        val v = (key as Number).toInt()
-                        code(out, "case", v, "goto", textifier.describe(goto))
+                        code(out, "case", key, "goto", textifier.describe(goto))
                     }
                     code(out, "default", "goto", textifier.describe(statement.defaultLabel))
                 }

@@ -4,6 +4,6 @@ object Objects {
     /**
      * A short identity string of [value] that does not call its `toString()`.
      */
-    fun identifyOf(value: Any?): String =
+    fun identityOf(value: Any?): String =
         if (value == null) "null" else "${value.javaClass.simpleName}@${Integer.toHexString(System.identityHashCode(value))}"
 }

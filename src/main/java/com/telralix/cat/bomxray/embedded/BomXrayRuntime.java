@@ -102,7 +102,7 @@ public class BomXrayRuntime
 
   private final Provider<BoneConstantManager> constantManagerProvider = () -> new BoneConstantManager(typeFactory);
 
-  private final Provider<BoneExpressionFactory> expresesionFactoryProvider = () -> new BoneExpressionFactory(typeFactory,
+  private final Provider<BoneExpressionFactory> expressionFactoryProvider = () -> new BoneExpressionFactory(typeFactory,
       classNameFactory, fieldNameFactory, fieldDescriptorFactory, methodNameFactory, methodDescriptorFactory);
 
   private final BoneGraphFactory boneGraphFactory;
@@ -135,7 +135,7 @@ public class BomXrayRuntime
         methodContextFactory,
         labelManagerProvider,
         constantManagerProvider,
-        expresesionFactoryProvider
+        expressionFactoryProvider
     );
 
     this.methodBodyFactory = new BoneMethodBodyFactory(
@@ -166,7 +166,7 @@ public class BomXrayRuntime
         new InvokeDynamicHandler(
             typeFactory,
             classNameFactory,
-            expresesionFactoryProvider.get(),
+            expressionFactoryProvider.get(),
             constantManagerProvider.get(),
             methodNameFactory,
             methodDescriptorFactory,
@@ -174,7 +174,7 @@ public class BomXrayRuntime
         )
     );
 
-    this.classNodeFactory = new ClassNodeFactory(0, Level.TRACE);
+    this.classNodeFactory = new ClassNodeFactory(ClassNodeFactory.DEFAULT_PARSING_OPTIONS, Level.TRACE);
 
     this.atomManager = new AtomManager();
     this.workspaceClassFactory = new WorkspaceClassFactory(atomManager);

@@ -110,7 +110,6 @@ class CallGraphDotExporterFactory : DotExporterFactorySupport<MethodSignature, E
         val tags = when (e)
         {
             is Taggable -> getTags(e)
-                .map { it }
                 .sortedWith(TagNameComparator())
             else -> listOf()
         }

@@ -24,96 +24,96 @@ abstract class GraphBuilderSupport(
 
     protected open fun addMetaEdge(source: NodeEntity, target: NodeEntity): Meta
     {
-        val tag = Meta()
+        val edge = Meta()
 
         if (includeMeta) {
             log.trace { "Add meta edge: $source -> $target" }
 
-            graph.maybeAddEdgeOfType(source, target, tag)
+            graph.maybeAddEdgeOfType(source, target, edge)
         }
 
-        return tag
+        return edge
     }
 
     protected open fun addScopeEdge(source: NodeEntity, target: NodeEntity): Scope
     {
-        val tag = Scope()
+        val edge = Scope()
 
         if (includeScope) {
             log.trace { "Add scope edge: $source -> $target" }
 
-            graph.maybeAddEdgeOfType(source, target, tag)
+            graph.maybeAddEdgeOfType(source, target, edge)
         }
 
-        return tag
+        return edge
     }
 
     protected open fun addCreatesEdge(source: NodeEntity, target: NodeEntity): Creates
     {
-        val tag = Creates()
+        val edge = Creates()
 
         if (includeCreates) {
             log.trace { "Add creates edge: $source -> $target" }
 
-            graph.addEdge(source, target, tag)
+            graph.addEdge(source, target, edge)
         }
 
-        return tag
+        return edge
     }
 
     protected open fun addContainsEdge(source: NodeEntity, target: NodeEntity): Contains
     {
-        val tag = Contains()
+        val edge = Contains()
 
         if (includeContains) {
             log.trace { "Add contains edge: $source -> $target" }
 
-            graph.addEdge(source, target, tag)
+            graph.addEdge(source, target, edge)
         }
 
-        return tag
+        return edge
     }
 
     protected open fun addControlEdge(source: NodeEntity, target: NodeEntity): Control
     {
-        val tag = Control()
-        tag.tag(ControlTags.PREFIX)
+        val edge = Control()
+        edge.tag(ControlTags.PREFIX)
 
         if (includeControl) {
             log.trace { "Add control edge: $source -> $target" }
 
-            graph.addEdge(source, target, tag)
+            graph.addEdge(source, target, edge)
         }
 
-        return tag
+        return edge
     }
 
     protected open fun addThrowsEdge(source: NodeEntity, target: NodeEntity): Throws
     {
-        val tag = Throws()
-        tag.tag(ControlTags.PREFIX)
+        val edge = Throws()
+        edge.tag(ControlTags.PREFIX)
 
         if (includeThrows) {
             log.trace { "Add throws edge: $source -> $target" }
 
-            graph.addEdge(source, target, tag)
+            graph.addEdge(source, target, edge)
         }
 
-        return tag
+        return edge
     }
 
     protected open fun addDataEdge(source: NodeEntity, target: NodeEntity): Data
     {
-        val tag = Data()
-        tag.tag(DataTags.PREFIX)
+        val edge = Data()
+        edge.tag(DataTags.PREFIX)
 
         if (includeData) {
             log.trace { "Add data edge: $source -> $target" }
 
-            graph.addEdge(source, target, tag)
+            graph.addEdge(source, target, edge)
         }
 
-        return tag
+        return edge
     }
 
     abstract fun build(): Graph<NodeEntity, EdgeEntity>

@@ -20,6 +20,7 @@ import org.objectweb.asm.ClassWriter.COMPUTE_MAXS
 import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes.ASM9
 import org.objectweb.asm.Opcodes.V1_1
+import org.objectweb.asm.Opcodes.V1_6
 import org.objectweb.asm.commons.JSRInlinerAdapter
 import org.objectweb.asm.tree.ClassNode
 import org.objectweb.asm.util.TraceClassVisitor
@@ -53,7 +54,7 @@ class ClassNodeFactory(private val parsingOptions: Int = DEFAULT_PARSING_OPTIONS
         val classNode =  object: ClassNode(ASM9) {
             override fun visitMethod(access: Int, name: String, descriptor: String, signature: String?, exceptions: Array<String>?): MethodVisitor? {
                 val v = super.visitMethod(access, name, descriptor, signature, exceptions)
-                var mv = if (version == V1_1 || version < 50) {
+                var mv = if (version == V1_1 || version < V1_6) {
                     JSRInlinerAdapter(v, access, name, descriptor, signature, exceptions)
                 }
                 else {
@@ -82,9 +83,7 @@ class ClassNodeFactory(private val parsingOptions: Int = DEFAULT_PARSING_OPTIONS
     }
 
     fun create(file: File): ClassNode {
-        val name = file.name
-        val source = Files.asByteSource(file)
-        return create(name, source)
+        return create(file.name, Files.asByteSource(file))
     }
 
     fun create(klass: Class<*>): ClassNode {

@@ -12,11 +12,12 @@ import org.objectweb.asm.Label
 import org.objectweb.asm.tree.AbstractInsnNode
 import org.objectweb.asm.tree.LabelNode
 import org.objectweb.asm.tree.MethodNode
+import org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE
 import org.springframework.context.annotation.Scope
 import org.springframework.stereotype.Component
 
 @Component
-@Scope("prototype")
+@Scope(SCOPE_PROTOTYPE)
 class BoneLabelManager : LabelResolver {
     companion object {
         private val log = KotlinLogging.logger { }
@@ -55,9 +56,7 @@ class BoneLabelManager : LabelResolver {
 
         for (instruction in method.instructions ) {
             if (instruction is LabelNode) {
-                val index = id++
-                val label = instruction.label
-                lastLabel = create(index, label)
+                lastLabel = create(id++, instruction.label)
             }
             else if (lastLabel == SentinelLabel.ENTRY_LABEL) {
                 lastLabel = SpecialLabel.FIRST_LABEL

@@ -15,7 +15,6 @@ import com.telralix.cat.bomxray.bone.statement.ThrowStatement
 import com.telralix.cat.bomxray.bone.value.BoneValue
 import org.objectweb.asm.tree.FieldInsnNode
 import org.objectweb.asm.tree.JumpInsnNode
-import org.objectweb.asm.tree.LabelNode
 import org.objectweb.asm.tree.LookupSwitchInsnNode
 import org.objectweb.asm.tree.TableSwitchInsnNode
 import org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE
@@ -75,17 +74,16 @@ class BoneStatementFactory(
         val labels: MutableMap<Int, BoneLabel> = LinkedHashMap(instruction.labels.size)
         for ((i, label) in instruction.labels.withIndex()) {
             val key = instruction.min + i
-            labels[key] = labelManager[label as LabelNode]
+            labels[key] = labelManager[label]
         }
         return switchStatement(labels, labelManager[instruction.dflt], index)
     }
 
     fun lookupSwitch(instruction: LookupSwitchInsnNode, key: BoneValue): SwitchStatement {
         require(instruction.keys.size == instruction.labels.size)
-        val len = instruction.keys.size
         val labels: MutableMap<Int, BoneLabel> = LinkedHashMap<Int, BoneLabel>(instruction.keys.size)
-        for (i in 0 until len) {
-            val label = labelManager[instruction.labels[i] as LabelNode]
+        for (i in instruction.keys.indices) {
+            val label = labelManager[instruction.labels[i]]
             labels[instruction.keys[i]] = label
         }
         return switchStatement(

@@ -36,14 +36,13 @@ class BoneVariableManager(private var diagnosticHelper: DiagnosticHelper) {
 
     private fun kindOf(index: Int): BoneSymbol.Kind {
         val parameterSlots = methodContext.parameters.sumOf { OpcodeHelper.sizeOfType(it) }
-        val kind = when {
+        return when {
             (!methodContext.isStatic) && (index == 0) -> BoneSymbol.Kind.THIS
             (methodContext.isStatic) && (index in 0 until parameterSlots) -> BoneSymbol.Kind.PARAM
             //shift for instance methods (slot 0 holds "this")
             (!methodContext.isStatic) && (index in 1..parameterSlots) -> BoneSymbol.Kind.PARAM
             else -> BoneSymbol.Kind.LOCAL
         }
-        return kind
     }
 
     private fun unique(index: Int, type: JavaType) = slotTypeUnique.getOrPut(index to type) { counter++ }

@@ -32,8 +32,7 @@ class HungarianVariableNameStrategy private constructor(
                 prefix + config.prefixSeparator + suffix
             }
 
-            val name2 = hungarianPrefixOf(type) + config.hungarianPrefixSeparator + name
-            name2
+            hungarianPrefixOf(type) + config.hungarianPrefixSeparator + name
         }
     }
 
@@ -46,8 +45,7 @@ class HungarianVariableNameStrategy private constructor(
             config.temporaryPrefix + config.prefixSeparator + suffix
         }
 
-        val name2 = hungarianPrefixOf(type) + config.hungarianPrefixSeparator + name
-        return name2
+        return hungarianPrefixOf(type) + config.hungarianPrefixSeparator + name
     }
 
     data class Builder(

@@ -20,8 +20,8 @@ class IdentifyLoopsTask : Task {
     }
 
     override fun run(context: TaskContext) {
-        val cfg = context.attributes.require<BonesBuilderContext>()
-        val stmts = cfg.statements
+        val builderContext = context.attributes.require<BonesBuilderContext>()
+        val stmts = builderContext.statements
 
         val graph = context.attributes.require(MutableGraph::class)
 

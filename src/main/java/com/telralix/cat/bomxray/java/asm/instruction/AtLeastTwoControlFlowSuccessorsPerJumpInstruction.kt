@@ -23,9 +23,9 @@ internal object AtLeastTwoControlFlowSuccessorsPerJumpInstruction : InstructionG
                 continue
             }
 
-            val scfEdges = graph.successorSet(node)
+            val successors = graph.successorSet(node)
 
-            if (scfEdges.size < 2) {
+            if (successors.size < 2) {
                 context.failure("JumpInstruction without at least 2 successors: [${instructionIndex(node)}]: $node")
             }
         }

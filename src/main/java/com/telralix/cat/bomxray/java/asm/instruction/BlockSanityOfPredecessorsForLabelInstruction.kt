@@ -21,7 +21,7 @@ internal object BlockSanityOfPredecessorsForLabelInstruction : InstructionGraphV
                 continue
             }
 
-            val label = instructionIndex(instruction)
+            val index = instructionIndex(instruction)
 
             val hasSentinelEntryPredecessor = graph
                 .traverseIn(ControlFlowEdge::class, SentinelLabel.ENTRY_LABEL::class, instruction)
@@ -31,15 +31,15 @@ internal object BlockSanityOfPredecessorsForLabelInstruction : InstructionGraphV
                 .traverseIn(Control::class, Instruction::class, instruction)
                 .toSet()
 
-            val hasInstructionPredecessorsWithMatchingBlock = instructionPredecessors.isEmpty()
+            val hasPredecessorsFromOtherBlock = instructionPredecessors.isEmpty()
                 || instructionPredecessors.any { instruction.label != it.block }
 
-            if (hasSentinelEntryPredecessor || hasInstructionPredecessorsWithMatchingBlock) {
+            if (hasSentinelEntryPredecessor || hasPredecessorsFromOtherBlock) {
                 continue
             }
 
             context.failure("All Instruction predecessors are in the same block as the label (at least one " +
-                "should be in a different block) for LabelInstruction: [$label]: $instruction")
+                "should be in a different block) for LabelInstruction: [$index]: $instruction")
         }
     }
 }

@@ -19,7 +19,7 @@ internal object BlockSanityOfSuccessorsForLabelInstruction : InstructionGraphVer
                 continue
             }
             
-            val label = instructionIndex(instruction)
+            val index = instructionIndex(instruction)
 
             val successor = graph
                 .traverseOut(Control::class, Instruction::class, instruction)
@@ -28,7 +28,7 @@ internal object BlockSanityOfSuccessorsForLabelInstruction : InstructionGraphVer
             // a following non-label instruction must belong to the block of this label
             if (successor !is LabelInstruction && instruction.label != successor.block) {
                 context.failure("Found an Instruction successor with a mismatch between block and containing " +
-                    "label for LabelInstruction: [$label]: $instruction")
+                    "label for LabelInstruction: [$index]: $instruction")
             }
         }
     }

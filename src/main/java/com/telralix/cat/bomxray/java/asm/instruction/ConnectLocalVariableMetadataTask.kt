@@ -32,16 +32,16 @@ class ConnectLocalVariableMetadataTask : Task {
         val graph = context.attributes.require(MutableGraph::class)
 
         // for each metadata, find the loads referencing it and connect the matching store feeding each load
-        localVariableMetadata.forEach { md ->
+        localVariableMetadata.forEach { metadata ->
             @Suppress("UnstableApiUsage")
-            val lvts = graph
-                .traverseIn(Meta::class, CopyOperationFrameValue::class, md)
+            val stores = graph
+                .traverseIn(Meta::class, CopyOperationFrameValue::class, metadata)
                 .filter { it.instruction.opcode in ILOAD..ALOAD }
-                .mapNotNull { lvt ->
-                    graph.traverseIn(Data::class, CopyOperationFrameValue::class, lvt)
+                .mapNotNull { load ->
+                    graph.traverseIn(Data::class, CopyOperationFrameValue::class, load)
                         .firstOrNull { access ->
                             val opcode = access.instruction.opcode
-                            access.slot == lvt.slot && when (lvt.instruction.opcode) {
+                            access.slot == load.slot && when (load.instruction.opcode) {
                                 ILOAD -> opcode == ISTORE
                                 LLOAD -> opcode == LSTORE
                                 FLOAD -> opcode == FSTORE
@@ -53,8 +53,8 @@ class ConnectLocalVariableMetadataTask : Task {
                 }
                 .toList()
 
-            lvts.forEach { lvt ->
-                graph.addMetaEdge(lvt, md)
+            stores.forEach { store ->
+                graph.addMetaEdge(store, metadata)
             }
         }
     }

@@ -138,7 +138,6 @@ class DefUseAnalysisTask : Task {
   }
 
   private fun identifyDefsAndUses(): Pair<Map<Int, Set<Instruction>>, Map<Int, Set<Instruction>>> {
-    val instructions = this.instructions
     val slotToInstructions = instructions.values
       .asSequence()
       .filter { it.slot != null }

@@ -11,7 +11,7 @@ import com.telralix.cat.bomxray.graph.schema.NodeEntity
 import com.telralix.cat.bomxray.java.type.JavaVoidType
 
 /**
- * Ensure that each [FrameValue] can reach at least one [Instruction] via [DataEdge]s and/or [ControlFlowEdge]s.
+ * Ensure that each [FrameValue] can reach at least one [Instruction] via [Data] edges and/or [ControlFlowEdge]s.
  */
 internal object FrameValueReachabilityToInstruction : InstructionGraphVerificationRule() {
   override fun verify(

@@ -21,17 +21,17 @@ internal object IncomingControlFlowForLabelInstruction : InstructionGraphVerific
       graph: MutableGraph<NodeEntity, EdgeEntity>
   ) {
     val labelInstructions = graph.types.find<LabelInstruction>()
-        .filterNot { label -> label.hasTag(ControlTags.UNREACHABLE) }
+        .filterNot { instruction -> instruction.hasTag(ControlTags.UNREACHABLE) }
 
-    labelInstructions.forEach { label ->
-      val labelIndex = instructionIndex(label)
+    labelInstructions.forEach { instruction ->
+      val index = instructionIndex(instruction)
 
-      val incomingFromEntry = graph.traverseIn(ControlFlowEdge::class, SentinelLabel.ENTRY_LABEL::class, label).any()
-      val incomingFromInstructions = graph.traverseIn(ControlFlowEdge::class, Instruction::class, label).any()
+      val incomingFromEntry = graph.traverseIn(ControlFlowEdge::class, SentinelLabel.ENTRY_LABEL::class, instruction).any()
+      val incomingFromInstructions = graph.traverseIn(ControlFlowEdge::class, Instruction::class, instruction).any()
 
       if (incomingFromEntry || incomingFromInstructions) return@forEach
 
-      context.failure("No ControlFlowEdge predecessor from an Instruction or SentinelEntry for LabelInstruction: [$labelIndex]: $label")
+      context.failure("No ControlFlowEdge predecessor from an Instruction or SentinelEntry for LabelInstruction: [$index]: $instruction")
     }
   }
 }

@@ -20,7 +20,7 @@ class NaryOperationFrameValue(
         .add("instruction", BasicDiagnosticHelper.describe(instruction))
         .add("label", label)
         .add("type", type)
-        .add("values", values.joinToString { Objects.identifyOf(it) })
+        .add("values", values.joinToString { Objects.identityOf(it) })
         .build()
 
     companion object {

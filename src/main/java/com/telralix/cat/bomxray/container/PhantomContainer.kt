@@ -6,7 +6,7 @@ import com.telralix.cat.bomxray.skeleton.PhantomClass
 /**
  * A phantom container to hold unknown classes.
  */
-@Node(labels = [PhantomContainer.LABEL, "Container"])
+@Node(labels = [PhantomContainer.LABEL, SkeletonContainer.LABEL])
 class PhantomContainer(classes: List<PhantomClass>) : SkeletonContainer(
     id = ID,
     coordinates = null,

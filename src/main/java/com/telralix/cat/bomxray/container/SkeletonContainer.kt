@@ -6,7 +6,7 @@ import com.telralix.cat.bomxray.skeleton.SkeletonClass
 import com.telralix.cat.bomxray.skeleton.graph.SkeletonNode
 import org.sonatype.goodies.packageurl.PackageUrl
 
-@Node(labels = ["Container"])
+@Node(labels = [SkeletonContainer.LABEL])
 open class SkeletonContainer(
         val id: String,
         val coordinates: PackageUrl?,

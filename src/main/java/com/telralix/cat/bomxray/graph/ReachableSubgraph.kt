@@ -84,8 +84,7 @@ private fun <N : Any> includePostDominanceFrontiers(
         if (n !in done) {
             done.add(n)
 
-            postDominanceFrontierMap[n]?.let {
-                val postDominanceFrontier = it
+            postDominanceFrontierMap[n]?.let { postDominanceFrontier ->
                 worklist.addAll(postDominanceFrontier)
                 expandedNodes.addAll(postDominanceFrontier)
             }
@@ -97,8 +96,8 @@ private fun <N : Any> includePostDominanceFrontiers(
 //\\//\\//\\//\\//\\//\\//\\// HELPER //\\//\\//\\//\\//\\//\\//\\//
 
 /**
- * Returns the Cartesian product between [branches] and [nonBranches].
+ * Returns the Cartesian product between [first] and [second].
  */
-private fun <N : Any> product(branches: Set<N>, nonBranches: Set<N>): List<Pair<N, N>> {
-    return branches.flatMap { branch -> nonBranches.map { branch to it } }
+private fun <N : Any> product(first: Set<N>, second: Set<N>): List<Pair<N, N>> {
+    return first.flatMap { branch -> second.map { branch to it } }
 }

@@ -21,8 +21,7 @@ class LocalMavenMetadataHelper(private val localRepositoryHelper: LocalRepositor
     log.debug { "Write metadata for ${artifacts.size}" }
     val grouped = HashMultimap.create<String, Artifact>()
     artifacts.forEach {
-      val cacheKey = "${it.groupId}:${it.artifactId}"
-      grouped.put(cacheKey, it)
+      grouped.put("${it.groupId}:${it.artifactId}", it)
     }
     grouped.asMap().values.forEach {
       writeGroupedMetadata(it)

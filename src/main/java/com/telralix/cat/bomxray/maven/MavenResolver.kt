@@ -79,7 +79,7 @@ class MavenResolver(private val configuration: MavenResolverConfiguration) {
     urls.filter(allowed).forEachIndexed { i, url ->
       val id = String.format("%s-%02d", prefix, i + 1)
       val builder = RemoteRepository.Builder(id, "default", url.toString())
-          .setPolicy(RepositoryPolicy(true, "never", "ignore"))
+          .setPolicy(RepositoryPolicy(true, RepositoryPolicy.UPDATE_POLICY_NEVER, RepositoryPolicy.CHECKSUM_POLICY_IGNORE))
           .setSnapshotPolicy(RepositoryPolicy(
               configuration.snapshotsEnabled,
               configuration.snapshotUpdatePolicy.value,

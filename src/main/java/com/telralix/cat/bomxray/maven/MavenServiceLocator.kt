@@ -31,8 +31,7 @@ class MavenServiceLocator : ServiceLocator {
   }
 
   override fun <T : Any> getServices(type: Class<T>): List<T> {
-    val services = delegate.getServices(type)
-    return services
+    return delegate.getServices(type)
   }
 
   companion object {

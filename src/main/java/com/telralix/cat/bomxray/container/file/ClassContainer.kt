@@ -15,7 +15,7 @@ class ClassContainer(
 
     constructor(klass: KClass<*>) : this(klass.java)
 
-    override val id: String = "class:${klass.canonicalName}"
+    override val id: String = "$ID_PREFIX:${klass.canonicalName}"
 
     override val size: Int = 1
 

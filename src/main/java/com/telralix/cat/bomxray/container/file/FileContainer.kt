@@ -16,7 +16,7 @@ class FileContainer(
 
     constructor(file: Path) : this(file.toFile())
 
-    override val id: String = "file:${file.path}"
+    override val id: String = "$ID_PREFIX:${file.path}"
 
     override val size: Int = 1
 

@@ -15,8 +15,7 @@ class JarContainer constructor(val jarFile: JarFile) : Container, Container.HasB
     get() = File(jarFile.name).length()
 
   override fun iterator(): Iterator<ContainerEntry> {
-    val iter = jarFile.entries()
-    return JarContainerIterator(iter, this)
+    return JarContainerIterator(jarFile.entries(), this)
   }
 
   override fun toString() = ToStringBuilder.create(this::class).add(jarFile.name).build()

@@ -31,8 +31,7 @@ object TArchiveDetectorFactory : Provider<TArchiveDetector> {
     val drivers = mutableMapOf<FsScheme, FsDriver>()
 
     val map: Map<FsScheme, FsDriver> = FsDriverLocator.SINGLETON.get()
-    map.forEach { entry ->
-      val (scheme, driver) = entry
+    map.forEach { (scheme, driver) ->
       when (driver) {
         is OdfDriver -> {
           // skip ODF driver
@@ -67,8 +66,7 @@ object TArchiveDetectorFactory : Provider<TArchiveDetector> {
 
     // quick log the resolved driver mappings
     if (log.isTraceEnabled) {
-      drivers.forEach { entry ->
-        val (scheme, driver) = entry
+      drivers.forEach { (scheme, driver) ->
         log.trace { "$scheme -> $driver" }
       }
     }

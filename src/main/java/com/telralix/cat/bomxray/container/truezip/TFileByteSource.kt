@@ -7,7 +7,7 @@ import de.schlichtherle.truezip.file.TFileInputStream
 import java.io.InputStream
 
 /**
- * Guava [ByteSource] wrapper for de.schlichtherle.truezip [TFile].
+ * Guava [ByteSource] wrapper for TrueZIP [TFile].
  */
 class TFileByteSource constructor(val file: TFile) : ByteSource() {
 

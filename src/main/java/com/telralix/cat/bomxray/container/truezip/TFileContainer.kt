@@ -9,9 +9,9 @@ import java.nio.file.Path
 import java.util.LinkedList
 
 /**
- * De.schlichtherle.truezip powered container.
+ * TrueZIP powered container.
  *
- * This supports a _huge_ range of formats dependent on driver/plugins available via de.schlichtherle.truezip.
+ * This supports a _huge_ range of formats dependent on driver/plugins available via TrueZIP.
  *
  * Be sure to [close] container after traverse!
  *

@@ -18,7 +18,7 @@ internal class MethodBodyCacheTask(private val cache: MethodBodyCache) : Task
     {
         log.info { "Register methods with cache" }
 
-        val ctx = context.attributes.require(WorkspaceBuilderContext::class) as WorkspaceBuilderContext
+        val ctx = context.attributes.require(WorkspaceBuilderContext::class)
 
         var methodCount = 0
 

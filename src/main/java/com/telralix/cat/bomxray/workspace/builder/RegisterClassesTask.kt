@@ -27,7 +27,7 @@ class RegisterClassesTask(private val models: List<SkeletonContainer>) : Task
     {
         log.info { "Register classes" }
 
-        val ctx = context.attributes.require(WorkspaceBuilderContext::class) as WorkspaceBuilderContext
+        val ctx = context.attributes.require(WorkspaceBuilderContext::class)
 
         val containers = ctx.containers
         val entries = ctx.entries
@@ -79,9 +79,9 @@ class RegisterClassesTask(private val models: List<SkeletonContainer>) : Task
             {
                 log.warn { "Purging duplicate entries" }
 
-                for (it in duplicateClasses.keySet())
+                for (className in duplicateClasses.keySet())
                 {
-                    entries.remove(it)
+                    entries.remove(className)
                 }
             }
         }

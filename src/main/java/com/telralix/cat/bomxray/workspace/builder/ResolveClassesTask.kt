@@ -105,8 +105,7 @@ class ResolveClassesTask(
 
     private fun resolveField(field: SkeletonField) {
         log.trace { "Resolve field: $field" }
-        val descriptor = field.descriptor
-        resolveFieldDescriptor(descriptor)
+        resolveFieldDescriptor(field.descriptor)
     }
 
     private fun resolveFieldDescriptor(descriptor: FieldDescriptor) {
@@ -119,8 +118,7 @@ class ResolveClassesTask(
 
     private fun resolveMethod(method: SkeletonMethod) {
         log.trace { "Resolve method: $method" }
-        val descriptor = method.descriptor
-        resolveMethodDescriptor(descriptor)
+        resolveMethodDescriptor(method.descriptor)
 
         method.exceptions?.forEachIndexed { i, it ->
             val exceptionClass = getClassOrPhantom(ClassKinds.CLASS_KIND, it)

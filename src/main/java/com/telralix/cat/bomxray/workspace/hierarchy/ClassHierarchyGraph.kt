@@ -16,7 +16,6 @@ import com.telralix.cat.bomxray.graph.index.TypeIndex
 import com.telralix.cat.bomxray.graph.schema.EdgeEntity
 import com.telralix.cat.bomxray.graph.schema.Entity
 import com.telralix.cat.bomxray.graph.schema.NodeEntity
-import com.telralix.cat.bomxray.graph.schema.Schema
 import com.telralix.cat.bomxray.graph.schema.SchemaBuilder
 import com.telralix.cat.bomxray.java.skeleton.JavaClass
 import com.telralix.cat.bomxray.java.skeleton.JavaField
@@ -38,7 +37,7 @@ fun prototype(): MutableGraph<NodeEntity, EdgeEntity> {
         allowSelfLoops = false
         allowParallelEdges = false
 
-        val schemaBuilder: Schema<NodeEntity, EdgeEntity> = SchemaBuilder<NodeEntity, EdgeEntity>().apply {
+        schema = SchemaBuilder<NodeEntity, EdgeEntity>().apply {
             // skeleton nodes
             node(SkeletonClass::class)
             node(PhantomClass::class)
@@ -66,8 +65,6 @@ fun prototype(): MutableGraph<NodeEntity, EdgeEntity> {
             edge(Annotates::class)
             edge(InstanceOf::class)
         }.build()
-
-        schema = schemaBuilder
 
         types = TypeIndex(
             TypeCollector.Builder()

@@ -34,8 +34,8 @@ internal open class NamespaceEntrypointStrategy : EntrypointStrategy {
         val namespace = workspaceClass.name.namespace
         namespace ?: return false
 
-        val className = namespace.replace("/", ".")
+        val packageName = namespace.replace("/", ".")
 
-        return matchers.any { it.match(className) }
+        return matchers.any { it.match(packageName) }
     }
 }

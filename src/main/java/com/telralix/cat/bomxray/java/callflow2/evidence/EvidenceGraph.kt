@@ -60,9 +60,7 @@ fun Callflow2.evidenceGraphDocument(sinks: Set<WorkspaceMethodSignature>): Evide
         graph.nodes().map { method -> method to EvidenceGraphDocument.Method(method.toString()) }.toMap()
     val edges: Sequence<EvidenceGraphDocument.Endpoints> =
         graph.edges().map { edge ->
-            val a: WorkspaceMethodSignature = edge.nodeU()
-            val b: WorkspaceMethodSignature = edge.nodeV()
-            EvidenceGraphDocument.Endpoints(nodes.getValue(a), nodes.getValue(b))
+            EvidenceGraphDocument.Endpoints(nodes.getValue(edge.nodeU()), nodes.getValue(edge.nodeV()))
         }
 
     log.info { "Created evidence graph document; $watch" }

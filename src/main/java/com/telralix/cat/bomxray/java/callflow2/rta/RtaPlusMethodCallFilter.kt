@@ -31,11 +31,11 @@ class RtaPlusMethodCallFilter(private val workspace: Workspace2) :
                         .any { name -> workspace.isInstantiated(name) }
                 val answer: MutableSet<WorkspaceMethodSignature> = mutableSetOf()
                 // the only candidate is the call target itself, and it has no body in the workspace
-                val singleMethodMatchingInvokeTargetRemoved: Boolean =
+                val onlyUnresolvedTarget: Boolean =
                     methods.size == 1 &&
                     methods.first() == invoke.signature &&
                     workspace.methodOrNull(invoke.signature) == null
-                if (singleMethodMatchingInvokeTargetRemoved && atLeastOneCompatibleClassIsInstantiated) {
+                if (onlyUnresolvedTarget && atLeastOneCompatibleClassIsInstantiated) {
                     val callTargetClass: WorkspaceClass =
                         workspace.classOrNull(invoke.signature.owner)
                         ?: return answer
@@ -45,9 +45,9 @@ class RtaPlusMethodCallFilter(private val workspace: Workspace2) :
                     return answer
                 }
                 /* else */
-                for (compatibleMethodCall: WorkspaceMethodSignature in methods) {
-                    if (workspace.isInstantiated(compatibleMethodCall.owner)) {
-                        answer += compatibleMethodCall
+                for (method: WorkspaceMethodSignature in methods) {
+                    if (workspace.isInstantiated(method.owner)) {
+                        answer += method
                     }
                 }
                 val classesContainingCompatibleMethodCalls: Set<WorkspaceClassName> =

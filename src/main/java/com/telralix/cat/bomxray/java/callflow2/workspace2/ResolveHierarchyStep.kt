@@ -64,17 +64,16 @@ class ResolveHierarchyStep : Step {
                 yield(name)
             }
         }
-        classNames.forEach { klassSelected ->
-            for (className in includes(klassSelected)) {
-                val wasAdded = result.add(className)
-                if (wasAdded) {
+        classNames.forEach { selected ->
+            for (className in includes(selected)) {
+                if (result.add(className)) {
                     getKlassOrNull(className)?.let {
                         queue.push(it.name)
                     }
                 }
             }
             if (consider != null) {
-                for (className in consider(klassSelected)) {
+                for (className in consider(selected)) {
                     getKlassOrNull(className)?.let {
                         queue.push(it.name)
                     }

@@ -44,13 +44,12 @@ class ScanContainersStep(
 
     private val containerStates = ConcurrentHashMap<Container, ContainerState>()
 
-    private val entryCount = kotlinx.atomicfu.atomic(0)
-    private val classCount = kotlinx.atomicfu.atomic(0)
+    private val entryCount = atomic(0)
+    private val classCount = atomic(0)
 
-    private val contextHandler = object : ContainerVisitor {
+    private val containerVisitor = object : ContainerVisitor {
         override fun visitBegin(container: Container) {
-            val containerState = ContainerState(container)
-            containerStates[container] = containerState
+            containerStates[container] = ContainerState(container)
         }
 
         override fun visitEntry(entry: ContainerEntry) = runBlocking<Unit> {
@@ -59,8 +58,7 @@ class ScanContainersStep(
             val containerState = containerStates.getValue(entry.container)
             containerState.entryCount.getAndAdd(1)
 
-            val accepted = inspector.accept(entry)
-            if (accepted) {
+            if (inspector.accept(entry)) {
                 containerState.track(entry)
 
                 entryQueue.send(entry)
@@ -96,8 +94,7 @@ class ScanContainersStep(
         val scope = CoroutineScope(Dispatchers.Default + CoroutineExceptionHandler { _, e -> failure.compareAndSet(null, e) })
 
         val producer: Job = scope.launch {
-            val containerScanner = ContainerScanner(contextHandler)
-            containerScanner.scan(containers)
+            ContainerScanner(containerVisitor).scan(containers)
         }
 
         val inflightJobs = mutableListOf<Job>()

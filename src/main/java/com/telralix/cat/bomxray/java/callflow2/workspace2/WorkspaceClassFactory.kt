@@ -24,11 +24,11 @@ class WorkspaceClassFactory(
 
     fun create(klass: SkeletonClass, instantiatedClasses: (className: WorkspaceClassName) -> Unit): WorkspaceClass {
         val name = getConverted(klass.name)
-        val methods = klass.methods.map { javaMethod ->
-            val method = javaMethod as JavaMethod
+        val methods = klass.methods.map { skeletonMethod ->
+            val method = skeletonMethod as JavaMethod
 
             method.instantiatedTypes.forEach {
-                instantiatedClasses(getConverted(it as JavaType))
+                instantiatedClasses(getConverted(it))
             }
 
             val calls = method.invokedMethods.map { getConverted(it) }
@@ -51,16 +51,14 @@ class WorkspaceClassFactory(
     }
 
     private fun getConverted(klassName: ClassName): WorkspaceClassName {
-        val internalName = atomize(atoms, klassName)
-        return WorkspaceClassName(internalName)
+        return WorkspaceClassName(atomize(atoms, klassName))
     }
 
     private fun getConverted(type: JavaType): WorkspaceClassName {
         if (type is JavaClassType) {
             return WorkspaceClassName(atoms.listOf(JavaTypeNameTokenizer.tokenizeClassInternalName(type.internalName)))
         } else if (type is JavaArrayType) {
-            val descriptor = type.descriptor
-            return WorkspaceClassName(atoms.listOf(JavaTypeNameTokenizer.tokenizeTypeDescriptor(descriptor)))
+            return WorkspaceClassName(atoms.listOf(JavaTypeNameTokenizer.tokenizeTypeDescriptor(type.descriptor)))
         }
         error("unsupported type: ${type}")
     }

@@ -72,7 +72,7 @@ public class BomXrayHandler implements CallFlowGraphHandler<Callflow2> {
     }
     else {
       log.info("Detecting callable vulnerable methods from {} vulnerable components", components.size());
-      Set<WorkspaceMethodSignature> nonQualifiedMethods = SequencesKt.toSet(getCallFlowGraph().getMethods());
+      Set<WorkspaceMethodSignature> reachedMethods = SequencesKt.toSet(getCallFlowGraph().getMethods());
 
       for (ComponentWithSignatures component : components) {
         if (debug) {
@@ -81,7 +81,7 @@ public class BomXrayHandler implements CallFlowGraphHandler<Callflow2> {
         }
 
         for (Signature signature : component.getSignatures()) {
-          boolean found = nonQualifiedMethods.contains(convert(signature.getFunctionSignature()));
+          boolean found = reachedMethods.contains(convert(signature.getFunctionSignature()));
           if (debug) {
             log.debug("Vulnerable method signature: {}{}",
                 signature.getFunctionSignature().getFunctionDescriptor(),
